@@ -263,8 +263,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	}
 
 	protected void hideNotify() {
-		// Pausing follows visibility, so the loop idles while another Displayable is shown.
-		paused = true;
+		// Pausing follows visibility, so the loop idles while another Displayable is shown. A
+		// canvas set current again while shown gets this after its showNotify, and plays on.
+		if (!isShown()) {
+			paused = true;
+		}
 	}
 
 	protected void showNotify() {

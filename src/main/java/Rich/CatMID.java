@@ -35,6 +35,9 @@ public class CatMID extends MIDlet {
 	}
 
 	public void pauseApp() {
+		if (currentCanvas != null) {
+			currentCanvas.pauseLoop();
+		}
 	}
 
 	public void destroyApp(boolean unconditional) {

@@ -1,0 +1,120 @@
+package Rich;
+
+import static org.junit.Assert.*;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class StartTest {
+
+	@Test
+	public void titleTapOpensCityMenuWithOnlyTheFirstCity() throws Exception {
+		TitleCanvas title = Emu.title();
+		assertEquals(176, BaseCanvas.screenWidth);
+		Image img = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+		title.paint(img.getGraphics());
+		assertEquals(0x3F0000, Emu.pixel(img, 1, 1));
+
+		SplashScreen s = Emu.tap(title);
+		assertEquals(BaseCanvas.STATE_STOPPED, title.getState());
+		assertEquals(BaseCanvas.MODE_MENU, s.mode);
+		assertTrue(Emu.menuOpen());
+		boolean[] flags = (boolean[]) Emu.get(s, "flags");
+		assertTrue(flags[0]);
+		assertFalse(flags[1] || flags[2] || flags[3]);
+		Emu.choose(1);
+		assertNull(s.game);
+	}
+
+	@Test
+	public void furongTypesItsStoryThenShowsMapPiecesAndHud() throws Exception {
+		Emu.menu();
+		Emu.choose(0);
+		assertEquals(BaseCanvas.MODE_GAME, CatMID.currentCanvas.mode);
+		assertTrue(Emu.text().endsWith("打败皮皮猪"));
+		int shown = (Integer) Emu.get(Emu.box(), "charIndex");
+		Emu.waitFor(() -> (Integer) Emu.get(Emu.box(), "charIndex") > shown);
+		Emu.tap(88, 100);
+		Emu.waitFor(() -> (Integer) Emu.get(Emu.box(), "charIndex") > Emu.text().length() - 3);
+		Emu.hurry();
+		Emu.waitFor(() -> Emu.get(Emu.game(), "currentCard") == Emu.player(0) && Emu.player(0).getState() == 1 && Emu.box().isDone());
+		Image img = Emu.paint();
+		int y = BaseCanvas.screenHeight - 24;
+		assertEquals(0x606060, Emu.pixel(img, 2, y));
+		assertEquals(0x606060, Emu.pixel(img, BaseCanvas.screenWidth - 3, y));
+		assertEquals(0xFFFFFF, Emu.pixel(img, Emu.FONT.stringWidth("歪歪") + 13, 10));
+		boolean hud = false, piece = false;
+		for (int x = 0; x < BaseCanvas.screenWidth; x++) {
+			for (y = 0; y < BaseCanvas.screenHeight; y++) {
+				hud |= y > 200 && Emu.pixel(img, x, y) == 0x6F0000;
+				piece |= Emu.pixel(img, x, y) == 0xD04000;
+			}
+		}
+		assertTrue(hud && piece);
+	}
+
+	@Test
+	public void dieRollsUntilTapThenPieceWalksAndPipiPlaysAlone() throws Exception {
+		Emu.P yy = new Emu.P(3, 1, 0);
+		yy.state = 1;
+		yy.counter = 10;
+		yy.cash = 1;
+		Emu.play(0, 0, 1000000, new int[0][], yy, new Emu.P(1, 7, 1));
+		Player p = Emu.player(0);
+		Set<Object> faces = new HashSet<>();
+		Emu.waitFor(() -> faces.add(Emu.get(p, "stepsLeft")) && faces.size() > 2);
+		Emu.tap(88, 100);
+		Emu.waitFor(() -> p.getState() == 2);
+		int steps = (Integer) Emu.get(p, "stepsLeft");
+		int x = p.getCellX();
+		while (p.getState() == 2) {
+			Thread.sleep(10);
+		}
+		assertEquals(3 + steps + 1, p.getCellX());
+		assertEquals(x, 3);
+		Player pipi = Emu.player(1);
+		Emu.waitFor(() -> Emu.get(Emu.game(), "currentCard") == pipi && pipi.getState() == 2);
+		Emu.waitFor(() -> Emu.get(Emu.game(), "currentCard") == p);
+	}
+
+	@Test
+	public void topLeftCornerShowsAndHidesMarkersAndMinimap() throws Exception {
+		Emu.P yy = new Emu.P(3, 1, 0);
+		yy.state = 1;
+		yy.counter = 10;
+		Emu.play(0, 0, 1000000, new int[][] { { 2, 2, 1, 1 } }, yy, new Emu.P(1, 7, 1));
+		assertEquals(0x8B5A2B, Emu.pixel(Emu.paint(), 60, 65));
+		Emu.tap(5, 5);
+		Image img = Emu.paint();
+		assertEquals(15756307, Emu.pixel(img, 60, 65));
+		assertEquals(0xFF0000, Emu.pixel(img, BaseCanvas.screenWidth - 38, 10));
+		Emu.tap(5, 5);
+		img = Emu.paint();
+		assertEquals(0x8B5A2B, Emu.pixel(img, 60, 65));
+		assertNotEquals(0xFF0000, Emu.pixel(img, BaseCanvas.screenWidth - 38, 10));
+	}
+
+	@Test
+	public void bottomLeftCornerOpensAndClosesTheMenuWhileTheGameWaits() throws Exception {
+		Emu.menu();
+		Emu.choose(0);
+		Emu.tap(2, BaseCanvas.screenHeight - 2);
+		assertTrue(Emu.menuOpen());
+		int typed = (Integer) Emu.get(Emu.box(), "charIndex");
+		Thread.sleep(400);
+		assertEquals(typed, Emu.get(Emu.box(), "charIndex"));
+		Emu.tap(BaseCanvas.screenWidth - 2, BaseCanvas.screenHeight - 2);
+		assertFalse(Emu.menuOpen());
+		assertTrue((Boolean) Emu.get(Emu.map(), "dirty"));
+		Emu.waitFor(() -> (Integer) Emu.get(Emu.box(), "charIndex") > typed);
+		Emu.tap(2, BaseCanvas.screenHeight - 2);
+		assertTrue(Emu.menuOpen());
+		Emu.tap(2, BaseCanvas.screenHeight - 2);
+		assertFalse(Emu.menuOpen());
+		assertEquals(BaseCanvas.MODE_GAME, CatMID.currentCanvas.mode);
+	}
+}

@@ -689,10 +689,11 @@ public class Player {
 				break;
                         case 4:
                                 theChange = (Math.abs(board.nextRandom()) % 3000 + 100) * board.getMultiplier();
-				cash -= theChange;
+				cash += theChange;
+				break;
                         case 3:
 			        theChange = ((Math.abs(board.nextRandom()) % 8) * 200 + 200) * board.getMultiplier();
-				cash += theChange;
+				cash -= theChange;
                 }
 		
 		String eventStr = formatMessage(bankEvents[eventValue], playerName, theChange + "", null);

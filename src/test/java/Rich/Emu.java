@@ -18,6 +18,12 @@ import javax.microedition.rms.RecordStore;
  */
 final class Emu {
 
+	static {
+		launch();
+	}
+
+	static final int W = BaseCanvas.screenWidth, H = BaseCanvas.screenHeight;
+
 	static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	static final int SAVE = 4, LOAD = 5, ASSETS = 6, HELP = 7, QUIT = 8;
@@ -30,13 +36,18 @@ final class Emu {
 		CatMID.currentCanvas = null;
 		GameFlow.maxTurn = 0;
 		if (CatMID.instance == null) {
-			System.setProperty("java.awt.headless", "true");
-			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Rich.CatMID" });
+			launch();
 		} else {
 			CatMID.instance.startApp();
 		}
-		waitFor(() -> CatMID.instance != null && CatMID.getDisplay().getCurrent() instanceof TitleCanvas);
+		waitFor(() -> CatMID.getDisplay().getCurrent() instanceof TitleCanvas);
 		return (TitleCanvas) CatMID.getDisplay().getCurrent();
+	}
+
+	private static void launch() {
+		System.setProperty("java.awt.headless", "true");
+		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Rich.CatMID" });
+		waitFor(() -> CatMID.instance != null && CatMID.getDisplay().getCurrent() instanceof TitleCanvas);
 	}
 
 	/** Starts afresh and taps the title: the game canvas with its menu. */
@@ -209,11 +220,16 @@ final class Emu {
 	 * for owners { x, y, owner, level }, and cards[card] moves first.
 	 */
 	static void play(int city, int card, int target, int[][] owners, P... players) throws Exception {
+		load(city, card, target, owners, players);
+		hurry();
+	}
+
+	/** As play, but the level's message is left running. */
+	static void load(int city, int card, int target, int[][] owners, P... players) throws Exception {
 		menu();
 		save(city, card, target, owners, players);
 		choose(LOAD);
 		waitFor(() -> CatMID.currentCanvas.mode == BaseCanvas.MODE_GAME);
-		hurry();
 	}
 
 	static void save(int city, int card, int target, int[][] owners, P... players) throws Exception {

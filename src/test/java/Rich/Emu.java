@@ -215,6 +215,14 @@ final class Emu {
 		}
 	}
 
+	/** A player whose die rolls until a tap once his turn comes. */
+	static P rolling(int x, int y) {
+		P p = new P(x, y, 0);
+		p.state = 1;
+		p.counter = 10;
+		return p;
+	}
+
 	/**
 	 * Loads a save in GameFlow's format through the menu's 读档: every lot is worth 4 and free but
 	 * for owners { x, y, owner, level }, and cards[card] moves first.

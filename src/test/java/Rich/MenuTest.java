@@ -22,11 +22,9 @@ public class MenuTest {
 
 	@Test
 	public void saveAfterSomeTurnsThenLoadBringsTheGameBack() throws Exception {
-		Emu.P yy = new Emu.P(3, 1, 0);
-		yy.state = 1;
-		yy.counter = 10;
+		Emu.P yy = Emu.rolling(3, 1);
 		yy.cash = 1;
-		Emu.play(0, 0, 1000000, new int[][] { { 2, 2, 2, 1 } }, yy, new Emu.P(1, 7, 1));
+		Emu.play(0, 0, 1000000, new int[][] { { 2, 2, 2, 1 } }, yy, Emu.rolling(1, 7));
 		Player p = Emu.player(0);
 		Emu.tap(88, 100);
 		Emu.waitFor(() -> Emu.get(Emu.game(), "currentCard") == Emu.player(1));
@@ -44,7 +42,7 @@ public class MenuTest {
 
 	@Test
 	public void saveIsDisabledWhileTheBuyDialogIsOpen() throws Exception {
-		Emu.play(0, 0, 1000000, new int[0][], new Emu.P(3, 1, 2), new Emu.P(1, 7, 1));
+		Emu.play(0, 0, 1000000, new int[0][], new Emu.P(3, 1, 2), Emu.rolling(1, 7));
 		Emu.waitFor(() -> Emu.player(0).getState() == Player.STATE_MESSAGE);
 		Emu.tap(2, BaseCanvas.screenHeight - 2);
 		assertFalse(((boolean[]) Emu.get(CatMID.currentCanvas, "flags"))[Emu.SAVE]);

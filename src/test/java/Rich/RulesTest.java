@@ -10,18 +10,6 @@ public class RulesTest {
 
 	private static final int ROW = Emu.FONT.getHeight() + 2;
 
-	/** 歪歪 on the top road of 芙蓉镇, one cell east of the free lot's road cell (2, 1). */
-	private static Emu.P walker(int x, int y, int dir) {
-		return new Emu.P(x, y, dir);
-	}
-
-	private static Emu.P rolling(int x, int y) {
-		Emu.P p = new Emu.P(x, y, 0);
-		p.state = 1;
-		p.counter = 10;
-		return p;
-	}
-
 	private static Emu.P broke(Emu.P p, int cash) {
 		p.cash = cash;
 		return p;
@@ -53,7 +41,7 @@ public class RulesTest {
 
 	@Test
 	public void buyingALotAsksAndTakesThePriceOrDeclinesOrLacksCash() throws Exception {
-		Emu.play(0, 0, 1000000, new int[0][], walker(3, 1, 2), rolling(1, 7));
+		Emu.play(0, 0, 1000000, new int[0][], new Emu.P(3, 1, 2), Emu.rolling(1, 7));
 		waitState(0, Player.STATE_MESSAGE);
 		assertEquals("地价1000，购买？", Emu.get(Emu.get(Emu.player(0), "buttonBar"), "text"));
 		answer(true);
@@ -62,28 +50,28 @@ public class RulesTest {
 		assertEquals(1, Emu.ownerAt(2, 2));
 		assertEquals(15756307, Emu.pixel(Emu.paint(), 60, 60));
 
-		Emu.play(0, 0, 1000000, new int[0][], walker(3, 1, 2), rolling(1, 7));
+		Emu.play(0, 0, 1000000, new int[0][], new Emu.P(3, 1, 2), Emu.rolling(1, 7));
 		waitState(0, Player.STATE_MESSAGE);
 		answer(false);
 		waitState(0, Player.STATE_WAIT);
 		assertEquals(50000, cash(0));
 		assertEquals(0, Emu.ownerAt(2, 2));
 
-		Emu.play(0, 0, 1000000, new int[0][], broke(walker(3, 1, 2), 999), rolling(1, 7));
+		Emu.play(0, 0, 1000000, new int[0][], broke(new Emu.P(3, 1, 2), 999), Emu.rolling(1, 7));
 		Emu.waitFor(() -> Emu.text().endsWith("资金不足"));
 		assertEquals(0, Emu.ownerAt(2, 2));
 	}
 
 	@Test
 	public void pipiBuysALotByHimself() throws Exception {
-		Emu.play(0, 1, 1000000, new int[0][], rolling(1, 7), walker(3, 1, 2));
+		Emu.play(0, 1, 1000000, new int[0][], Emu.rolling(1, 7), new Emu.P(3, 1, 2));
 		Emu.waitFor(() -> Emu.ownerAt(2, 2) == 2);
 		assertEquals(49000, cash(1));
 	}
 
 	@Test
 	public void buildingOnOnesOwnLotUpToLevelThree() throws Exception {
-		Emu.play(0, 0, 1000000, new int[][] { { 2, 2, 1, 0 } }, walker(3, 1, 2), rolling(1, 7));
+		Emu.play(0, 0, 1000000, new int[][] { { 2, 2, 1, 0 } }, new Emu.P(3, 1, 2), Emu.rolling(1, 7));
 		waitState(0, Player.STATE_PAY);
 		assertEquals("造价333，盖楼？", Emu.get(Emu.get(Emu.player(0), "buttonBar"), "text"));
 		answer(true);
@@ -91,7 +79,7 @@ public class RulesTest {
 		assertEquals(50000 - 333, cash(0));
 		assertEquals(1, Emu.map().getLevel(((int[][]) Emu.get(Emu.map(), "grid"))[2][2]));
 
-		Emu.play(0, 0, 1000000, new int[][] { { 2, 2, 1, 3 } }, walker(3, 1, 2), rolling(1, 7));
+		Emu.play(0, 0, 1000000, new int[][] { { 2, 2, 1, 3 } }, new Emu.P(3, 1, 2), Emu.rolling(1, 7));
 		waitState(0, Player.STATE_WAIT);
 		assertEquals(50000, cash(0));
 	}
@@ -99,20 +87,20 @@ public class RulesTest {
 	@Test
 	public void rentIsPaidToTheOwnerUnlessHeTravelsOrIsMadeToPayProtection() throws Exception {
 		int[][] pipisLot = { { 2, 2, 2, 0 } };
-		Emu.play(0, 0, 1000000, pipisLot, walker(3, 1, 2), rolling(1, 7));
+		Emu.play(0, 0, 1000000, pipisLot, new Emu.P(3, 1, 2), Emu.rolling(1, 7));
 		Emu.waitFor(() -> Emu.text().contains("租金"));
 		assertEquals(50000 - 125, cash(0));
 		assertEquals(50000 + 125, cash(1));
 
-		Emu.P away = rolling(1, 7);
+		Emu.P away = Emu.rolling(1, 7);
 		away.rest = 2;
-		Emu.play(0, 0, 1000000, pipisLot, walker(3, 1, 2), away);
+		Emu.play(0, 0, 1000000, pipisLot, new Emu.P(3, 1, 2), away);
 		Emu.waitFor(() -> Emu.text().contains("免付租金"));
 		assertEquals(50000, cash(0));
 
-		Emu.P bully = walker(3, 1, 2);
+		Emu.P bully = new Emu.P(3, 1, 2);
 		bully.protect = 2;
-		Emu.play(0, 0, 1000000, pipisLot, bully, rolling(1, 7));
+		Emu.play(0, 0, 1000000, pipisLot, bully, Emu.rolling(1, 7));
 		Emu.waitFor(() -> Emu.text().contains("保护费"));
 		assertEquals(50500, cash(0));
 		assertEquals(49500, cash(1));
@@ -120,7 +108,7 @@ public class RulesTest {
 
 	@Test
 	public void stockMenuBuysOrSellsAllOrLeavesThenTheWalkEndsOrGoesOn() throws Exception {
-		Emu.play(0, 0, 1000000, new int[0][], walker(9, 9, 0), rolling(1, 7));
+		Emu.play(0, 0, 1000000, new int[0][], new Emu.P(9, 9, 0), Emu.rolling(1, 7));
 		waitState(0, Player.STATE_TRADE);
 		int price = ((int[][]) Emu.get(Emu.map(), "prices"))[0][0];
 		button("买进", 4, true);
@@ -128,17 +116,17 @@ public class RulesTest {
 		assertEquals(50, ((int[][]) Emu.get(Emu.player(0), "itemStats"))[0][1]);
 		assertEquals(50000 - price / 2, cash(0));
 
-		Emu.play(0, 0, 1000000, new int[0][], walker(9, 9, 0), rolling(1, 7));
+		Emu.play(0, 0, 1000000, new int[0][], new Emu.P(9, 9, 0), Emu.rolling(1, 7));
 		waitState(0, Player.STATE_TRADE);
 		button("走啦", 4, false);
 		waitState(0, Player.STATE_WAIT);
 		assertEquals(50000, cash(0));
 		assertEquals(10, Emu.player(0).getCellX());
 
-		Emu.P holder = walker(9, 9, 0);
+		Emu.P holder = new Emu.P(9, 9, 0);
 		holder.steps = 1;
 		holder.stocks[0] = new int[] { 2000, 50 };
-		Emu.play(0, 0, 1000000, new int[0][], holder, rolling(1, 7));
+		Emu.play(0, 0, 1000000, new int[0][], holder, Emu.rolling(1, 7));
 		waitState(0, Player.STATE_TRADE);
 		int sold = ((int[][]) Emu.get(Emu.map(), "prices"))[0][0] / 2;
 		button("卖出", 4, false);
@@ -150,7 +138,7 @@ public class RulesTest {
 
 	@Test
 	public void othersTradeByThemselvesAndPricesMoveEachRound() throws Exception {
-		Emu.play(0, 1, 1000000, new int[0][], rolling(1, 7), walker(9, 9, 0));
+		Emu.play(0, 1, 1000000, new int[0][], Emu.rolling(1, 7), new Emu.P(9, 9, 0));
 		Emu.waitFor(() -> Emu.text().contains("买进一些"));
 		Emu.hurry();
 		int shares = 0;
@@ -171,7 +159,7 @@ public class RulesTest {
 	public void bankEventsChangeCashByWhatTheyShow() throws Exception {
 		int[] change = { 500, 101, -1500, -800, 104 };
 		for (int k = 0; k < change.length; k++) {
-			Emu.load(0, 0, 1000000, new int[0][], walker(2, 9, 2), rolling(1, 7));
+			Emu.load(0, 0, 1000000, new int[0][], new Emu.P(2, 9, 2), Emu.rolling(1, 7));
 			Emu.fixRandom(k);
 			Emu.hurry();
 			Emu.waitFor(() -> Emu.text().contains("元"));
@@ -183,9 +171,9 @@ public class RulesTest {
 	@Test
 	public void storyEventsTravelWinLoseTireRestAndTeach() throws Exception {
 		for (int k = 0; k < 6; k++) {
-			Emu.P p = walker(2, 5, 2);
+			Emu.P p = new Emu.P(2, 5, 2);
 			p.mood = 50;
-			Emu.load(0, 0, 1000000, new int[0][], p, rolling(1, 7));
+			Emu.load(0, 0, 1000000, new int[0][], p, Emu.rolling(1, 7));
 			Emu.fixRandom(k);
 			Emu.hurry();
 			Emu.waitFor(() -> Emu.player(0).getCellX() == 1 && Emu.player(0).getState() == Player.STATE_WAIT);
@@ -201,7 +189,7 @@ public class RulesTest {
 
 	@Test
 	public void skillMenuOpensFromTheCornerAndSpaceWalkCyclesItsSteps() throws Exception {
-		Emu.play(0, 0, 1000000, new int[0][], rolling(3, 1), rolling(1, 7));
+		Emu.play(0, 0, 1000000, new int[0][], Emu.rolling(3, 1), Emu.rolling(1, 7));
 		Player yy = Emu.player(0);
 		Emu.waitFor(() -> Emu.get(Emu.game(), "currentCard") == yy && yy.getState() == 1);
 		Emu.tap(W - 2, H - 2);
@@ -222,9 +210,9 @@ public class RulesTest {
 
 	@Test
 	public void aSkillLevelsUpAfterMoreThanLevelPlusOneSquaredUses() throws Exception {
-		Emu.P yy = rolling(9, 1);
+		Emu.P yy = Emu.rolling(9, 1);
 		yy.skills[1] = new int[] { 1, 4 };
-		Emu.play(0, 0, 1000000, new int[0][], yy, rolling(1, 7));
+		Emu.play(0, 0, 1000000, new int[0][], yy, Emu.rolling(1, 7));
 		Player p = Emu.player(0);
 		Emu.waitFor(() -> Emu.get(Emu.game(), "currentCard") == p && p.getState() == 1);
 		Emu.tap(W - 2, H - 2);
@@ -237,7 +225,7 @@ public class RulesTest {
 
 	@Test
 	public void pipiUsesASkillByHimself() throws Exception {
-		Emu.load(0, 1, 1000000, new int[0][], rolling(1, 7), rolling(9, 1));
+		Emu.load(0, 1, 1000000, new int[0][], Emu.rolling(1, 7), Emu.rolling(9, 1));
 		Emu.fixRandom(1);
 		Emu.hurry();
 		Emu.waitFor(() -> Emu.text().contains("洗18小时盘子"));
@@ -246,7 +234,7 @@ public class RulesTest {
 
 	@Test
 	public void inShenzhenTangtangMeetingYaiyaiTellsALineAndLikesHimMore() throws Exception {
-		Emu.play(1, 0, 1000000, new int[0][], walker(8, 6, 0), rolling(3, 2), rolling(9, 6));
+		Emu.play(1, 0, 1000000, new int[0][], new Emu.P(8, 6, 0), Emu.rolling(3, 2), Emu.rolling(9, 6));
 		Emu.waitFor(() -> (Integer) Emu.get(Emu.player(2), "actionCount") == 1);
 		assertTrue(Emu.text().startsWith("[F]糖糖") || Emu.text().startsWith("[F]歪歪[A]：北街"));
 		assertEquals(1, Emu.player(2).getStat(5));
@@ -254,7 +242,7 @@ public class RulesTest {
 
 	@Test
 	public void pricesDoubleWithTheNewsAtOneHundredSixtyPercentOfTheTarget() throws Exception {
-		Emu.load(0, 0, 62500, new int[0][], rolling(3, 1), rolling(1, 7));
+		Emu.load(0, 0, 62500, new int[0][], Emu.rolling(3, 1), Emu.rolling(1, 7));
 		Emu.waitFor(() -> {
 			if (!Emu.text().contains("政府")) {
 				Emu.tap(W / 2, H / 2);
@@ -263,7 +251,7 @@ public class RulesTest {
 		});
 		assertEquals(2, Emu.map().getMultiplier());
 
-		Emu.load(0, 0, 62501, new int[0][], rolling(3, 1), rolling(1, 7));
+		Emu.load(0, 0, 62501, new int[0][], Emu.rolling(3, 1), Emu.rolling(1, 7));
 		Emu.hurry();
 		Thread.sleep(200);
 		assertEquals(1, Emu.map().getMultiplier());
@@ -271,7 +259,7 @@ public class RulesTest {
 
 	@Test
 	public void aBrokePlayerIsOutAndTheLastOneStandingWinsTheCity() throws Exception {
-		Emu.play(0, 1, 1000000, new int[][] { { 2, 2, 2, 1 } }, rolling(3, 1), broke(rolling(1, 7), 0));
+		Emu.play(0, 1, 1000000, new int[][] { { 2, 2, 2, 1 } }, Emu.rolling(3, 1), broke(Emu.rolling(1, 7), 0));
 		Emu.waitFor(() -> Emu.player(1).isDone());
 		assertEquals(0, Emu.ownerAt(2, 2));
 		Emu.hurry();
@@ -282,10 +270,10 @@ public class RulesTest {
 
 	@Test
 	public void whenYaiyaiIsOutTheMenuReturnsAndALoadPlaysOn() throws Exception {
-		Emu.play(0, 0, 1000000, new int[0][], broke(rolling(3, 1), 0), rolling(1, 7));
+		Emu.play(0, 0, 1000000, new int[0][], broke(Emu.rolling(3, 1), 0), Emu.rolling(1, 7));
 		Emu.hurry();
 		Emu.waitFor(() -> CatMID.currentCanvas.mode == BaseCanvas.MODE_MENU && Emu.menuOpen());
-		Emu.save(0, 0, 1000000, new int[0][], rolling(3, 1), rolling(1, 7));
+		Emu.save(0, 0, 1000000, new int[0][], Emu.rolling(3, 1), Emu.rolling(1, 7));
 		Emu.choose(Emu.LOAD);
 		Emu.hurry();
 		Thread.sleep(300);
@@ -297,7 +285,7 @@ public class RulesTest {
 	public void winningTheLastCityTellsTheClosingStoryThenTheMenuReturns() throws Exception {
 		Emu.P out = new Emu.P(0, 0, 0);
 		out.state = 9;
-		Emu.play(3, 0, 1000000, new int[0][], rolling(2, 2), out, out);
+		Emu.play(3, 0, 1000000, new int[0][], Emu.rolling(2, 2), out, out);
 		Emu.waitFor(() -> Emu.text().contains("游戏结束"));
 		Emu.hurry();
 		Emu.waitFor(() -> CatMID.currentCanvas.mode == BaseCanvas.MODE_MENU && Emu.menuOpen());

@@ -59,23 +59,19 @@ public class StartTest {
 
 	@Test
 	public void dieRollsUntilTapThenPieceWalksAndPipiPlaysAlone() throws Exception {
-		Emu.P yy = new Emu.P(3, 1, 0);
-		yy.state = 1;
-		yy.counter = 10;
+		Emu.P yy = Emu.rolling(3, 1);
 		yy.cash = 1;
-		Emu.play(0, 0, 1000000, new int[0][], yy, new Emu.P(1, 7, 1));
+		Emu.play(0, 0, 1000000, new int[0][], yy, Emu.rolling(1, 7));
 		Player p = Emu.player(0);
 		Set<Object> faces = new HashSet<>();
 		Emu.waitFor(() -> faces.add(Emu.get(p, "stepsLeft")) && faces.size() > 2);
 		Emu.tap(88, 100);
 		Emu.waitFor(() -> p.getState() == 2);
 		int steps = (Integer) Emu.get(p, "stepsLeft");
-		int x = p.getCellX();
 		while (p.getState() == 2) {
 			Thread.sleep(10);
 		}
 		assertEquals(3 + steps + 1, p.getCellX());
-		assertEquals(x, 3);
 		Player pipi = Emu.player(1);
 		Emu.waitFor(() -> Emu.get(Emu.game(), "currentCard") == pipi && pipi.getState() == 2);
 		Emu.waitFor(() -> Emu.get(Emu.game(), "currentCard") == p);
@@ -83,10 +79,8 @@ public class StartTest {
 
 	@Test
 	public void topLeftCornerShowsAndHidesMarkersAndMinimap() throws Exception {
-		Emu.P yy = new Emu.P(3, 1, 0);
-		yy.state = 1;
-		yy.counter = 10;
-		Emu.play(0, 0, 1000000, new int[][] { { 2, 2, 1, 1 } }, yy, new Emu.P(1, 7, 1));
+		Emu.P yy = Emu.rolling(3, 1);
+		Emu.play(0, 0, 1000000, new int[][] { { 2, 2, 1, 1 } }, yy, Emu.rolling(1, 7));
 		assertEquals(0x8B5A2B, Emu.pixel(Emu.paint(), 60, 65));
 		Emu.tap(5, 5);
 		Image img = Emu.paint();

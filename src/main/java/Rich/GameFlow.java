@@ -170,6 +170,7 @@ public class GameFlow {
 			// The map is redrawn once, when the cooldown reaches zero.
 			if (--delayTicks == 0) {
 				eventLog.markDirty();
+				screen.requestRepaint();
 			}
 			return false;
 		}

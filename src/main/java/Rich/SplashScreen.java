@@ -68,7 +68,7 @@ public class SplashScreen extends BaseCanvas {
 		for (int i = 0; i < cities; i++) {
 			flags[i] = i <= GameFlow.maxTurn;
 		}
-		boolean playing = mode == MODE_GAME && game != null;
+		boolean playing = mode == MODE_GAME;
 		flags[cities] = playing && !game.isBusy();
 		flags[cities + 1] = hasSave();
 		flags[cities + 2] = playing;

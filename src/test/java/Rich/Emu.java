@@ -128,11 +128,28 @@ final class Emu {
 		});
 	}
 
-	static Image paint() {
+	/** Paints the game canvas into an image, with the loop paused so that no other paint runs. */
+	static Image paint() throws InterruptedException {
+		SplashScreen s = CatMID.currentCanvas;
+		s.pauseLoop();
+		Thread.sleep(150);
 		game().reset();
-		Image img = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-		CatMID.currentCanvas.paint(img.getGraphics());
+		Image img = Image.createImage(W, H);
+		s.paint(img.getGraphics());
+		set(s, "paused", false);
 		return img;
+	}
+
+	/** Whether any pixel from row top down has this colour. */
+	static boolean shows(Image img, int color, int top) {
+		int[] rgb = new int[W * (H - top)];
+		img.getRGB(rgb, 0, W, 0, top, W, H - top);
+		for (int c : rgb) {
+			if ((c & 0xFFFFFF) == color) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static int pixel(Image img, int x, int y) {

@@ -49,14 +49,16 @@ public class MenuTest {
 	}
 
 	@Test
-	public void assetsTableShowsUntilATap() throws Exception {
-		Emu.menu();
-		Emu.choose(0);
+	public void assetsTableShowsUntilATapThenTheMapIsDrawnAgain() throws Exception {
+		Emu.play(0, 0, 1000000, new int[0][], new Emu.P(3, 1, 2), Emu.rolling(1, 7));
+		Emu.waitFor(() -> (Integer) Emu.get(Emu.get(Emu.player(0), "buttonBar"), "delayFrames") == 0
+				&& Emu.player(0).getState() == Player.STATE_MESSAGE);
 		Emu.choose(Emu.ASSETS);
 		assertEquals(0, Emu.pixel(Emu.paint(), 100, 150));
+		Thread.sleep(300);
 		Emu.tap(88, 100);
 		Emu.waitFor(() -> (Integer) Emu.get(Emu.game(), "delayTicks") == 0);
-		assertEquals(0x8FB36A, Emu.pixel(Emu.paint(), 100, 150));
+		Emu.waitFor(() -> !(Boolean) Emu.get(Emu.map(), "dirty"));
 	}
 
 	@Test

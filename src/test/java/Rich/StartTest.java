@@ -42,19 +42,14 @@ public class StartTest {
 		Emu.waitFor(() -> (Integer) Emu.get(Emu.box(), "charIndex") > Emu.text().length() - 3);
 		Emu.hurry();
 		Emu.waitFor(() -> Emu.get(Emu.game(), "currentCard") == Emu.player(0) && Emu.player(0).getState() == 1 && Emu.box().isDone());
+		Object face = Emu.get(Emu.player(0), "stepsLeft");
+		Emu.waitFor(() -> !face.equals(Emu.get(Emu.player(0), "stepsLeft")));
 		Image img = Emu.paint();
 		int y = BaseCanvas.screenHeight - 24;
 		assertEquals(0x606060, Emu.pixel(img, 2, y));
 		assertEquals(0x606060, Emu.pixel(img, BaseCanvas.screenWidth - 3, y));
 		assertEquals(0xFFFFFF, Emu.pixel(img, Emu.FONT.stringWidth("歪歪") + 13, 10));
-		boolean hud = false, piece = false;
-		for (int x = 0; x < BaseCanvas.screenWidth; x++) {
-			for (y = 0; y < BaseCanvas.screenHeight; y++) {
-				hud |= y > 200 && Emu.pixel(img, x, y) == 0x6F0000;
-				piece |= Emu.pixel(img, x, y) == 0xD04000;
-			}
-		}
-		assertTrue(hud && piece);
+		assertTrue(Emu.shows(img, 0x6F0000, 200) && Emu.shows(img, 0xD04000, 0));
 	}
 
 	@Test

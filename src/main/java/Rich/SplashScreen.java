@@ -141,7 +141,6 @@ public class SplashScreen extends BaseCanvas {
 				break;
 			case 2:
 				game.startCooldown();
-				repaint();
 				break;
 			case 3:
 				show(new HelpForm(this, "游戏说明", helpText));

@@ -2,6 +2,8 @@ package Rich;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class RulesTest {
@@ -58,7 +60,8 @@ public class RulesTest {
 		assertEquals(0, Emu.ownerAt(2, 2));
 
 		Emu.play(0, 0, 1000000, new int[0][], broke(new Emu.P(3, 1, 2), 999), Emu.rolling(1, 7));
-		Emu.waitFor(() -> Emu.text().endsWith("资金不足"));
+		String lacking = ((String[][]) Emu.get(Emu.map(), "characterDialogs"))[0][1];
+		Emu.waitFor(() -> Emu.text().equals(lacking));
 		assertEquals(0, Emu.ownerAt(2, 2));
 	}
 
@@ -236,18 +239,20 @@ public class RulesTest {
 	public void inShenzhenTangtangMeetingYaiyaiTellsALineAndLikesHimMore() throws Exception {
 		Emu.play(1, 0, 1000000, new int[0][], new Emu.P(8, 6, 0), Emu.rolling(3, 2), Emu.rolling(9, 6));
 		Emu.waitFor(() -> (Integer) Emu.get(Emu.player(2), "actionCount") == 1);
-		assertTrue(Emu.text().startsWith("[F]糖糖") || Emu.text().startsWith("[F]歪歪[A]：北街"));
+		String[] lines = ((String[][][]) Emu.get(Emu.map(), "characterEvents"))[1][2];
+		assertTrue(Arrays.asList(lines).contains(Emu.text()));
 		assertEquals(1, Emu.player(2).getStat(5));
 	}
 
 	@Test
 	public void pricesDoubleWithTheNewsAtOneHundredSixtyPercentOfTheTarget() throws Exception {
 		Emu.load(0, 0, 62500, new int[0][], Emu.rolling(3, 1), Emu.rolling(1, 7));
+		String news = (String) Emu.get(Emu.map(), "newsText");
 		Emu.waitFor(() -> {
-			if (!Emu.text().contains("政府")) {
+			if (!Emu.text().equals(news)) {
 				Emu.tap(W / 2, H / 2);
 			}
-			return Emu.text().contains("物价普遍上涨");
+			return Emu.text().equals(news);
 		});
 		assertEquals(2, Emu.map().getMultiplier());
 

@@ -35,7 +35,7 @@ public class StartTest {
 		Emu.menu();
 		Emu.choose(0);
 		assertEquals(BaseCanvas.MODE_GAME, CatMID.currentCanvas.mode);
-		assertTrue(Emu.text().endsWith("打败皮皮猪"));
+		assertTrue(Emu.text().endsWith(((String[]) Emu.get(Emu.map(), "levelInfos"))[0]));
 		int shown = (Integer) Emu.get(Emu.box(), "charIndex");
 		Emu.waitFor(() -> (Integer) Emu.get(Emu.box(), "charIndex") > shown);
 		Emu.tap(88, 100);

@@ -116,6 +116,7 @@ public class SplashScreen extends BaseCanvas {
 		if (mode == MODE_MENU) {
 			dismissMenu(true);
 		}
+		repaint();
 	}
 
 	/**

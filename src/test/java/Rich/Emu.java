@@ -12,6 +12,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+
 /**
  * Runs Rich.CatMID in MicroEmulator, in-process and headless, and taps its canvases as a player
  * would.
@@ -138,6 +141,12 @@ final class Emu {
 		s.paint(img.getGraphics());
 		set(s, "paused", false);
 		return img;
+	}
+
+	/** What the host shows now: the image that MicroEmulator paints each repaint into. */
+	static Image screen() {
+		return ((EmulatorContext) get(MIDletBridge.getMicroEmulator(), "emulatorContext")).getDisplayComponent()
+				.getDisplayImage();
 	}
 
 	/** Whether any pixel from row top down has this colour. */

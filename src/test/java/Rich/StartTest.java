@@ -85,6 +85,14 @@ public class StartTest {
 		img = Emu.paint();
 		assertEquals(0x8B5A2B, Emu.pixel(img, 60, 65));
 		assertNotEquals(0xFF0000, Emu.pixel(img, BaseCanvas.screenWidth - 38, 10));
+
+		Emu.play(0, 0, 1000000, new int[0][], new Emu.P(3, 1, 2), Emu.rolling(1, 7));
+		Emu.waitFor(() -> Emu.player(0).getState() == Player.STATE_MESSAGE
+				&& (Integer) Emu.get(Emu.get(Emu.player(0), "buttonBar"), "delayFrames") == 0);
+		Thread.sleep(200);
+		assertNotEquals(0xFF0000, Emu.pixel(Emu.screen(), BaseCanvas.screenWidth - 38, 10));
+		Emu.tap(5, 5);
+		Emu.waitFor(() -> Emu.pixel(Emu.screen(), BaseCanvas.screenWidth - 38, 10) == 0xFF0000);
 	}
 
 	@Test
@@ -96,9 +104,11 @@ public class StartTest {
 		int typed = (Integer) Emu.get(Emu.box(), "charIndex");
 		Thread.sleep(400);
 		assertEquals(typed, Emu.get(Emu.box(), "charIndex"));
+		int menuPixel = Emu.pixel(Emu.screen(), Emu.W / 2, Emu.H / 2);
 		Emu.tap(BaseCanvas.screenWidth - 2, BaseCanvas.screenHeight - 2);
 		assertFalse(Emu.menuOpen());
-		assertTrue((Boolean) Emu.get(Emu.map(), "dirty"));
+		Emu.waitFor(() -> Emu.pixel(Emu.screen(), Emu.W / 2, Emu.H / 2) != menuPixel);
+		assertFalse(Emu.box().isDone());
 		Emu.waitFor(() -> (Integer) Emu.get(Emu.box(), "charIndex") > typed);
 		Emu.tap(2, BaseCanvas.screenHeight - 2);
 		assertTrue(Emu.menuOpen());

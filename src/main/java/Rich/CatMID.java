@@ -18,7 +18,9 @@ public class CatMID extends MIDlet {
 		// currentCanvas is set only by showSplash, so resuming after the splash returns to it
 		// instead of building a new title screen.
 		if (currentCanvas == null) {
-			BaseCanvas canvas = new TitleCanvas(this);
+			// A title already shown is shown again, so a resume starts no second loop.
+			BaseCanvas canvas = getDisplay().getCurrent() instanceof TitleCanvas ? (BaseCanvas) getDisplay().getCurrent()
+					: new TitleCanvas(this);
 			canvas.show(canvas);
 		} else {
 			Display.getDisplay(this).setCurrent(currentCanvas);

@@ -90,7 +90,7 @@ public class ChoiceDialog {
 		}
 		// Geometry must match render(). Hit testing uses the fully opened position.
 		int cx = boxX;
-		int cy = BaseCanvas.screenHeight - boxHeight + (5 + font.getHeight());
+		int cy = BaseCanvas.screenHeight - boxHeight - 1 + (5 + font.getHeight());
 		int centerX = BaseCanvas.screenWidth / 2;
 		int buttonWidth = font.stringWidth("是") + 3 * 2;
 		int buttonHeight = font.getHeight() + 2 * 2;

@@ -303,7 +303,7 @@ public class ChoiceMenu {
             g.setClip(leftX, pointerY, frameW, frameH);
             g.drawImage(cursorImage, leftX, pointerY, Graphics.LEFT|Graphics.TOP);
             int rightX = textX + textW + 5 + arrowOffsets[arrowFrame];
-            g.setClip(rightX, pointerY, frameW, frameW);
+            g.setClip(rightX, pointerY, frameW, frameH);
             g.drawImage(cursorImage, rightX - frameW, pointerY, Graphics.LEFT|Graphics.TOP);
             g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         }

@@ -1046,14 +1046,14 @@ public class Player {
 	}
 
 	/**
-	 * Shows a hundredths value with at most one decimal. 12345 gives "123.4", 1205 gives "12" and
-	 * -150 gives "-1.5".
+	 * Shows a hundredths value with at most one decimal. 12345 gives "123.4", 1205 gives "12",
+	 * -150 gives "-1.5" and -50 gives "-0.5".
 	 */
 	private String formatMoney(int val) {
 		String retStr = "" + (val / 100);
 		int mod = Math.abs((val % 100) / 10);
 		if (mod > 0)
-			retStr += "." + mod;
+			retStr = (val < 0 && val > -100 ? "-" : "") + retStr + "." + mod;
 		return retStr;
 	}
 

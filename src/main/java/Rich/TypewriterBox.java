@@ -229,7 +229,7 @@ public class TypewriterBox {
                     charIndex += 2;
 
 
-                    if(format >= 'A' && format <= 'A')
+                    if(format >= 'A' && format <= 'Z')
                     {
                         if(format == 'Z')
                             pauseTicks = lineDelay;
@@ -336,7 +336,7 @@ public class TypewriterBox {
                 {
 
                    int index = format - '0';
-                     if (index < images.length)
+                     if (images != null && index < images.length)
                      {
                          int imageWidth = images[index].getWidth();
 

@@ -50,6 +50,18 @@ public class StartTest {
 		assertEquals(0x606060, Emu.pixel(img, BaseCanvas.screenWidth - 3, y));
 		assertEquals(0xFFFFFF, Emu.pixel(img, Emu.FONT.stringWidth("歪歪") + 13, 10));
 		assertTrue(Emu.shows(img, 0x6F0000, 200) && Emu.shows(img, 0xD04000, 0));
+
+		// One update is one step: the pause escape holds the next character for four steps, a
+		// colour takes no step, and with no images an image escape takes a step but draws nothing.
+		TypewriterBox box = new TypewriterBox(Emu.game(), Emu.FONT);
+		box.start("[Z]a[F]b[0]c", null, 3);
+		Emu.set(box, "msPerChar", 100000L);
+		Emu.set(box, "startTime", System.currentTimeMillis() - 1);
+		for (int revealed : new int[] { 0, 0, 3, 3, 3, 3, 4, 8, 11, 12 }) {
+			box.update();
+			assertEquals(revealed, Emu.get(box, "charIndex"));
+		}
+		box.draw(img.getGraphics());
 	}
 
 	@Test

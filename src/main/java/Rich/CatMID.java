@@ -1,6 +1,7 @@
 package Rich;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -19,8 +20,8 @@ public class CatMID extends MIDlet {
 		// instead of building a new title screen.
 		if (currentCanvas == null) {
 			// A title already shown is shown again, so a resume starts no second loop.
-			BaseCanvas canvas = getDisplay().getCurrent() instanceof TitleCanvas ? (BaseCanvas) getDisplay().getCurrent()
-					: new TitleCanvas(this);
+			Displayable shown = Display.getDisplay(this).getCurrent();
+			BaseCanvas canvas = shown instanceof TitleCanvas ? (BaseCanvas) shown : new TitleCanvas(this);
 			canvas.show(canvas);
 		} else {
 			Display.getDisplay(this).setCurrent(currentCanvas);

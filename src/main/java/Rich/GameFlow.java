@@ -24,36 +24,36 @@ public class GameFlow {
 			0x40, 0x04, 0x00, 0x11, 0x1C,
 			(byte) 0x82, 0x2C, 0x27, 0x02, (byte) 0x90, 0x2D, 0x03, 0x10, 0x37, 0x00, 0x00 };
 
-	private CityMap eventLog;
+	private CityMap map;
 
 	private TypewriterBox messageBox;
 
-	private int delayTicks = 0;
+	private int assetsTicks = 0;
 
-	private Player[] cards = { null, null, null };
+	private Player[] players = { null, null, null };
 
-	private int cardIndex = 0;
+	private int playerIndex = 0;
 
-	private Player currentCard = null;
+	private Player currentPlayer = null;
 
-	private Image imageSz;
+	private Image dieImage;
 
 	private Image background;
 
-	private Image imageSc;
+	private Image moneyIcon;
 
 	public GameFlow(Image background, Font font) throws Exception {
 		this.background = background;
-		eventLog = new CityMap();
+		map = new CityMap();
 		messageBox = new TypewriterBox(this, font);
-		imageSz = Image.createImage("/sz.png");
-		imageSc = Image.createImage("/sc.png");
-		cards[0] = new Player(1, "yy", eventLog, "歪歪", cards, messageBox,
-				imageSz, this.background, font, imageSc);
-		cards[1] = new Player(2, "pp", eventLog, "皮皮", cards, messageBox,
-				imageSz, this.background, font, imageSc);
-		cards[2] = new Player(3, "pin", eventLog, "糖糖", cards, messageBox,
-				imageSz, this.background, font, imageSc);
+		dieImage = Image.createImage("/sz.png");
+		moneyIcon = Image.createImage("/sc.png");
+		players[0] = new Player(1, "yy", map, "歪歪", players, messageBox,
+				dieImage, this.background, font, moneyIcon);
+		players[1] = new Player(2, "pp", map, "皮皮", players, messageBox,
+				dieImage, this.background, font, moneyIcon);
+		players[2] = new Player(3, "pin", map, "糖糖", players, messageBox,
+				dieImage, this.background, font, moneyIcon);
 	}
 
 	void load(DataInputStream in) throws Exception {
@@ -64,38 +64,38 @@ public class GameFlow {
 
 		// Fields must be read in the same order save() writes them.
 		turn = in.readInt();
-		cardIndex = in.readInt();
-		eventLog.loadLevel(in, turn, messageBox, cards);
-		for (int i = 0; i < cards.length; i++) {
-			cards[i].readState(in);
+		playerIndex = in.readInt();
+		map.loadLevel(in, turn, messageBox, players);
+		for (int i = 0; i < players.length; i++) {
+			players[i].readState(in);
 		}
 
-		currentCard = cards[cardIndex];
+		currentPlayer = players[playerIndex];
 	}
 
 	void save(DataOutputStream out) throws Exception {
-		// Order is marker, turn, cardIndex, map state, then each player. load() depends on this
+		// Order is marker, turn, playerIndex, map state, then each player. load() depends on this
 		// order.
 		out.writeInt(0x12345678);
 
 		out.writeInt(turn);
-		out.writeInt(cardIndex);
-		eventLog.saveState(out);
-		for (int i = 0; i < cards.length; i++) {
-			cards[i].writeState(out);
+		out.writeInt(playerIndex);
+		map.saveState(out);
+		for (int i = 0; i < players.length; i++) {
+			players[i].writeState(out);
 		}
 	}
 
-	void advance(boolean isChance, int next) {
+	void advance(boolean newGame, int next) {
 		finished = false;
-		delayTicks = 0;
+		assetsTicks = 0;
 		int i;
-		for (i = 0; i < cards.length; i++) {
-			cards[i].resetPlayer(isChance);
+		for (i = 0; i < players.length; i++) {
+			players[i].resetPlayer(newGame);
 		}
 
-		// With isChance the game jumps to level next. Otherwise it moves to the following level.
-		if (isChance) {
+		// With newGame the game jumps to level next. Otherwise it moves to the following level.
+		if (newGame) {
 			turn = next;
 		} else {
 			++turn;
@@ -108,7 +108,7 @@ public class GameFlow {
 
 		// When no level exists for turn, the closing story is shown and the game is marked
 		// finished.
-		if (!eventLog.startLevel(turn, messageBox, cards)) {
+		if (!map.startLevel(turn, messageBox, players)) {
 			messageBox
 					.start(
 							"[D]经历了4年的艰苦磨难，歪歪终于取得了巨大的成功。在接下来的岁月里。。。"
@@ -121,40 +121,40 @@ public class GameFlow {
 			finished = true;
 		}
 
-		currentCard = cards[0];
-		cardIndex = 0;
+		currentPlayer = players[0];
+		playerIndex = 0;
 	}
 
-	void nextCard() {
+	void nextPlayer() {
 		// Skips players whose isDone is true. At least one player must not be done, or this never
 		// returns. Wrapping to index 0 passes true to updatePrices.
 		do {
-			cardIndex++;
-			if (cardIndex >= cards.length) {
-				cardIndex = 0;
-				eventLog.updatePrices(true);
+			playerIndex++;
+			if (playerIndex >= players.length) {
+				playerIndex = 0;
+				map.updatePrices(true);
 			} else {
-				eventLog.updatePrices(false);
+				map.updatePrices(false);
 			}
-			currentCard = cards[cardIndex];
-		} while (currentCard.isDone());
+			currentPlayer = players[playerIndex];
+		} while (currentPlayer.isDone());
 
-		eventLog.markDirty();
+		map.markDirty();
 	}
 
-	void startCooldown() {
+	void showAssets() {
 		// For 200 ticks, tick() only counts down and render() draws only the player table.
-		delayTicks = 200;
+		assetsTicks = 200;
 	}
 
 	int calcTotal() {
 		int sum = 0;
-		for (int i = 0; i < cards.length; i++) {
-			if (cards[i].isDone()) {
+		for (int i = 0; i < players.length; i++) {
+			if (players[i].isDone()) {
 				continue;
 			}
 			// Adds stats 0 and 3 of the players still in play.
-			sum += cards[i].getStat(0) + cards[i].getStat(3);
+			sum += players[i].getStat(0) + players[i].getStat(3);
 		}
 
 		return sum;
@@ -166,23 +166,23 @@ public class GameFlow {
 	 */
 	boolean tick(SplashScreen screen) {
 		// 如果延时中 不动作
-		if (delayTicks > 0) {
-			// The map is redrawn once, when the cooldown reaches zero.
-			if (--delayTicks == 0) {
-				eventLog.markDirty();
+		if (assetsTicks > 0) {
+			// The map is redrawn once, when the assets table's time runs out.
+			if (--assetsTicks == 0) {
+				map.markDirty();
 				screen.requestRepaint();
 			}
 			return false;
 		}
 
 		// 先执行 marker 动作
-		boolean changed = eventLog.applyActions();
+		boolean changed = map.applyActions();
 
 		// A running message blocks the turn. Players act only after it finishes.
 		if (!messageBox.isDone()) {
 			messageBox.update();
 			if (messageBox.isDone()) {
-				eventLog.markDirty();
+				map.markDirty();
 			}
 			screen.requestRepaint();
 			return false;
@@ -199,24 +199,24 @@ public class GameFlow {
 		}
 
 		// Player 0 being done ends the game. The next tick, once messages clear, returns true.
-		if (cards[0].isDone()) {
+		if (players[0].isDone()) {
 			finished = true;
 			return false;
 		}
 
-		if (cards[0].isWon()) {
+		if (players[0].isWon()) {
 			advance(false, turn);
 			return false;
 		}
 
 		boolean didAnimation = false;
-		if (currentCard != null) {
-			if (currentCard.update(this, screen)) {
+		if (currentPlayer != null) {
+			if (currentPlayer.update(this, screen)) {
 				didAnimation = true;
 			}
 		}
 
-		eventLog.upgradeMultiplier(this.calcTotal(), messageBox);
+		map.upgradeMultiplier(this.calcTotal(), messageBox);
 
 		if (didAnimation) {
 			screen.requestRepaint();
@@ -225,42 +225,42 @@ public class GameFlow {
 	}
 
 	boolean isBusy() {
-		if (currentCard == null) {
+		if (currentPlayer == null) {
 			return false;
 		}
-		if (delayTicks > 0) {
+		if (assetsTicks > 0) {
 			return true;
 		}
 		if (!messageBox.isDone()) {
 			return true;
 		}
-		return currentCard.isBusy();
+		return currentPlayer.isBusy();
 	}
 
 	void render(Graphics g) {
 		g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		
-		if (delayTicks > 0) {
-			cards[0].drawPlayerTable(g);
+		if (assetsTicks > 0) {
+			players[0].drawPlayerTable(g);
 			return;
 		}
 
 		// Player states 6 and 7 hide the map and the bubbles.
-		if (currentCard == null || (currentCard.getState() != 6 && currentCard.getState() != 7)) {
-			eventLog.paint(g);
-			eventLog.paintBubbles(g, cards, currentCard);
+		if (currentPlayer == null || (currentPlayer.getState() != Player.STATE_TRADE && currentPlayer.getState() != 7)) {
+			map.paint(g);
+			map.paintBubbles(g, players, currentPlayer);
 		}
 
-		boolean df = true;
+		boolean minimapAtBottom = true;
 		
-		if (currentCard != null) {
-			df = !currentCard.isLeftHalf();
+		if (currentPlayer != null) {
+			minimapAtBottom = !currentPlayer.isLeftHalf();
 		}
 		
-		eventLog.paintMinimap(g, df, cards);
+		map.paintMinimap(g, minimapAtBottom, players);
 		
-		if (currentCard != null) {
-			currentCard.drawHud(g);
+		if (currentPlayer != null) {
+			currentPlayer.drawHud(g);
 		}
 
 		messageBox.draw(g);
@@ -268,21 +268,21 @@ public class GameFlow {
 	}
 
 	void handleTouch(int x, int y) {
-		// A tap during cooldown cuts it to one tick. In the last four ticks taps fall through to
-		// the checks below.
-		if (delayTicks > 4) {
-			delayTicks = 1;
+		// A tap while the assets table shows cuts its time to one tick. In the last four ticks taps
+		// fall through to the checks below.
+		if (assetsTicks > 4) {
+			assetsTicks = 1;
 		} else if (BaseCanvas.contains(0, 0, 16, 16, x, y)) {
-			eventLog.toggleMarkers();
+			map.toggleMarkers();
 		} else if (!messageBox.isDone()) {
 			messageBox.skip();
-		} else if (currentCard != null) {
-			currentCard.handleTouch(x, y);
+		} else if (currentPlayer != null) {
+			currentPlayer.handleTouch(x, y);
 		}
 	}
 
 	void reset() {
-		eventLog.markDirty();
+		map.markDirty();
 	}
 
 }

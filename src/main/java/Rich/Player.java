@@ -353,7 +353,7 @@ public class Player {
 
 		if (cash <= 0) {
 			display.start(eventTexts[4], null, 3);
-			gameManager.nextCard();
+			gameManager.nextPlayer();
 			board.clearTileKind(playerId);
 			state = 9;
 			return;
@@ -894,7 +894,7 @@ public class Player {
 			if (protectTurns > 0)
 				protectTurns--;
 			if (cash > 0)
-				gameManager.nextCard();
+				gameManager.nextPlayer();
 			changed = true;
 			break;
 		case 5: {

@@ -141,7 +141,7 @@ public class SplashScreen extends BaseCanvas {
 				load();
 				break;
 			case 2:
-				game.startCooldown();
+				game.showAssets();
 				break;
 			case 3:
 				show(new HelpForm(this, "游戏说明", helpText));

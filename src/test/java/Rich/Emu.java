@@ -88,11 +88,11 @@ final class Emu {
 	}
 
 	static Player player(int i) {
-		return ((Player[]) get(game(), "cards"))[i];
+		return ((Player[]) get(game(), "players"))[i];
 	}
 
 	static CityMap map() {
-		return (CityMap) get(game(), "eventLog");
+		return (CityMap) get(game(), "map");
 	}
 
 	static TypewriterBox box() {
@@ -251,28 +251,28 @@ final class Emu {
 
 	/**
 	 * Loads a save in GameFlow's format through the menu's 读档: every lot is worth 4 and free but
-	 * for owners { x, y, owner, level }, and cards[card] moves first.
+	 * for owners { x, y, owner, level }, and players[first] moves first.
 	 */
-	static void play(int city, int card, int target, int[][] owners, P... players) throws Exception {
-		load(city, card, target, owners, players);
+	static void play(int city, int first, int target, int[][] owners, P... players) throws Exception {
+		load(city, first, target, owners, players);
 		hurry();
 	}
 
 	/** As play, but the level's message is left running. */
-	static void load(int city, int card, int target, int[][] owners, P... players) throws Exception {
+	static void load(int city, int first, int target, int[][] owners, P... players) throws Exception {
 		menu();
-		save(city, card, target, owners, players);
+		save(city, first, target, owners, players);
 		choose(LOAD);
 		waitFor(() -> CatMID.currentCanvas.mode == BaseCanvas.MODE_GAME);
 	}
 
-	static void save(int city, int card, int target, int[][] owners, P... players) throws Exception {
+	static void save(int city, int first, int target, int[][] owners, P... players) throws Exception {
 		int[][][] levels = (int[][][]) get(new CityMap(), "levels");
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeInt(0x12345678);
 		out.writeInt(city);
-		out.writeInt(card);
+		out.writeInt(first);
 		out.writeInt(1);
 		out.writeInt(target);
 		for (int y = 0; y < levels[city].length; y++) {

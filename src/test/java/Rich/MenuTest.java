@@ -27,8 +27,8 @@ public class MenuTest {
 		Emu.play(0, 0, 1000000, new int[][] { { 2, 2, 2, 1 } }, yy, Emu.rolling(1, 7));
 		Player p = Emu.player(0);
 		Emu.tap(88, 100);
-		Emu.waitFor(() -> Emu.get(Emu.game(), "currentCard") == Emu.player(1));
-		Emu.waitFor(() -> Emu.get(Emu.game(), "currentCard") == p && p.getState() == 1 && !Emu.game().isBusy());
+		Emu.waitFor(() -> Emu.get(Emu.game(), "currentPlayer") == Emu.player(1));
+		Emu.waitFor(() -> Emu.get(Emu.game(), "currentPlayer") == p && p.getState() == 1 && !Emu.game().isBusy());
 		Emu.tap(2, BaseCanvas.screenHeight - 2);
 		String saved = snapshot();
 		Emu.choose(Emu.SAVE);
@@ -57,7 +57,7 @@ public class MenuTest {
 		assertEquals(0, Emu.pixel(Emu.paint(), 100, 150));
 		Thread.sleep(300);
 		Emu.tap(88, 100);
-		Emu.waitFor(() -> (Integer) Emu.get(Emu.game(), "delayTicks") == 0);
+		Emu.waitFor(() -> (Integer) Emu.get(Emu.game(), "assetsTicks") == 0);
 		Emu.waitFor(() -> !(Boolean) Emu.get(Emu.map(), "dirty"));
 	}
 

@@ -150,7 +150,7 @@ public class RulesTest {
 		}
 		assertEquals(50, shares);
 		assertTrue(cash(1) < 50000);
-		Emu.waitFor(() -> (Integer) Emu.get(Emu.game(), "cardIndex") == 0);
+		Emu.waitFor(() -> (Integer) Emu.get(Emu.game(), "playerIndex") == 0);
 		boolean moved = false;
 		for (int[] price : (int[][]) Emu.get(Emu.map(), "prices")) {
 			moved |= price[0] != 3000;
@@ -194,7 +194,7 @@ public class RulesTest {
 	public void skillMenuOpensFromTheCornerAndSpaceWalkCyclesItsSteps() throws Exception {
 		Emu.play(0, 0, 1000000, new int[0][], Emu.rolling(3, 1), Emu.rolling(1, 7));
 		Player yy = Emu.player(0);
-		Emu.waitFor(() -> Emu.get(Emu.game(), "currentCard") == yy && yy.getState() == 1);
+		Emu.waitFor(() -> Emu.get(Emu.game(), "currentPlayer") == yy && yy.getState() == 1);
 		Emu.tap(W - 2, H - 2);
 		assertEquals(7, yy.getState());
 		assertEquals(40, yy.getSkillCost(0));
@@ -217,7 +217,7 @@ public class RulesTest {
 		yy.skills[1] = new int[] { 1, 4 };
 		Emu.play(0, 0, 1000000, new int[0][], yy, Emu.rolling(1, 7));
 		Player p = Emu.player(0);
-		Emu.waitFor(() -> Emu.get(Emu.game(), "currentCard") == p && p.getState() == 1);
+		Emu.waitFor(() -> Emu.get(Emu.game(), "currentPlayer") == p && p.getState() == 1);
 		Emu.tap(W - 2, H - 2);
 		Emu.tap(W / 2, ROW * 2 + ROW / 2);
 		button("干吧", 3, true);

@@ -41,7 +41,7 @@ public class StartTest {
 		Emu.tap(88, 100);
 		Emu.waitFor(() -> (Integer) Emu.get(Emu.box(), "charIndex") > Emu.text().length() - 3);
 		Emu.hurry();
-		Emu.waitFor(() -> Emu.get(Emu.game(), "currentCard") == Emu.player(0) && Emu.player(0).getState() == 1 && Emu.box().isDone());
+		Emu.waitFor(() -> Emu.get(Emu.game(), "currentPlayer") == Emu.player(0) && Emu.player(0).getState() == 1 && Emu.box().isDone());
 		Object face = Emu.get(Emu.player(0), "stepsLeft");
 		Emu.waitFor(() -> !face.equals(Emu.get(Emu.player(0), "stepsLeft")));
 		Image img = Emu.paint();
@@ -80,8 +80,8 @@ public class StartTest {
 		}
 		assertEquals(3 + steps + 1, p.getCellX());
 		Player pipi = Emu.player(1);
-		Emu.waitFor(() -> Emu.get(Emu.game(), "currentCard") == pipi && pipi.getState() == 2);
-		Emu.waitFor(() -> Emu.get(Emu.game(), "currentCard") == p);
+		Emu.waitFor(() -> Emu.get(Emu.game(), "currentPlayer") == pipi && pipi.getState() == 2);
+		Emu.waitFor(() -> Emu.get(Emu.game(), "currentPlayer") == p);
 	}
 
 	@Test

@@ -24,7 +24,7 @@ public class Player {
 	private int tourIndex = 0;
 	
 	private Image spriteSheet = null;
-	private Image iconImage;
+	private Image dieImage;
 	private Image moneyIcon;
 
 	/**
@@ -43,7 +43,7 @@ public class Player {
 	private CityMap board;
 	private String playerName;
 	private Player[] players;
-	private TypewriterBox display;
+	private TypewriterBox messageBox;
 	private String[] eventTexts = null;
 	public static final int MAX_LEVEL = 5;
 	public static final int NO_CELL = -1;
@@ -58,12 +58,12 @@ public class Player {
 	public static final int CELL_SHOP = MAX_LEVEL + 3;
 	public static final int CELL_HOME =MAX_LEVEL + 4;
 
-	private boolean isHuman;
+	private boolean isComputer;
 	private int restTurns = 0;
 
-	private int areaIndex = 0;
-	private int actionCount = 0;
-	private ChoiceDialog buttonBar;
+	private int meetsPlayerId = 0;
+	private int friendliness = 0;
+	private ChoiceDialog dialog;
 	private Font font;
 	private int protectTurns = 0;
 	private int selected;
@@ -78,13 +78,13 @@ public class Player {
 	 * hundredths, [1] is the number of shares held. The price table must have at least these 10
 	 * rows.
 	 */
-	private int[][] itemStats = {{ 0, 0 },{ 0, 0 },{ 0, 0 },{ 0, 0 },{ 0, 0 },{ 0, 0 },{ 0, 0 },{ 0, 0 },{ 0, 0 },{ 0, 0 }};
+	private int[][] stockHoldings = {{ 0, 0 },{ 0, 0 },{ 0, 0 },{ 0, 0 },{ 0, 0 },{ 0, 0 },{ 0, 0 },{ 0, 0 },{ 0, 0 },{ 0, 0 }};
 	/**
 	 * One row per skill, in the same order as specialMoves and skillCosts: [0] is the level (0
 	 * means not learned), [1] is uses since the last level-up.
 	 */
 	private int[][] skillLevels = { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
-	private String[] hintTexts = null;
+	private String[] meetingTexts = null;
 	private static String[] eventStories = 
 							{"[F]<M>[A]：李大夫，近来身体多有不适，不知是不是病了？\n" +
     							"[P]李大夫给[F]<M>[P]探了探脉。。\n[F]" + 
@@ -132,7 +132,7 @@ public class Player {
 	 * Starting skill levels, indexed by playerId - 1, one column per skill. playerId must be 1 to
 	 * 3 here.
 	 */
-	private static int[][] initialStats = {
+	private static int[][] initialSkillLevels = {
                 { 1, 3, 1, 0, 0, 1, 0 },
                 { 0, 1, 3, 1, 0, 0, 1 },
                 { 0, 0, 1, 3, 2, 0, 0 } };
@@ -146,22 +146,22 @@ public class Player {
 					"[F]<M>[A]卖出一些[C]<T>[A]公司的股票", "[F]<M>[A]买进一些[C]<T>[A]公司的股票" };
         private static String[] stockColumns = { "公司", "现价", "涨幅", "持有" };
 
-	public Player(int yearType, String baseImgPath, CityMap world, String playerName, Player[] players,
-				  TypewriterBox tb, Image buttonBackgroundImage, Image itemBackgroundImage, Font font,
+	public Player(int id, String spriteName, CityMap board, String playerName, Player[] players,
+				  TypewriterBox messageBox, Image dieImage, Image tileImage, Font font,
 				  Image moneyIcon) throws Exception {
 		this.font = font;
-		buttonBar = new ChoiceDialog(itemBackgroundImage, font);
+		dialog = new ChoiceDialog(tileImage, font);
 		this.moneyIcon = moneyIcon;
-		playerId = yearType;
-		this.iconImage = buttonBackgroundImage;
-		board = world;
+		playerId = id;
+		this.dieImage = dieImage;
+		this.board = board;
 		this.players = players;
-		display = tb;
-		// Every playerId except 1 gets isHuman true. Such a player buys, trades stocks and uses
-		// skills automatically, and handleTouch ignores it.
-		isHuman = yearType != 1;
+		this.messageBox = messageBox;
+		// Every playerId except 1 is played by the computer. Such a player buys, trades stocks and
+		// uses skills automatically, and handleTouch ignores it.
+		isComputer = id != 1;
 		this.playerName = playerName;
-		spriteSheet =  Image.createImage("/" + baseImgPath + ".png");
+		spriteSheet =  Image.createImage("/" + spriteName + ".png");
 		// The sheet holds 8 equal frames in a row. spriteIndex × 2 + frameOffset picks one, giving
 		// 4 directions with 2 walk frames each.
 		frameWidth = spriteSheet.getWidth() / 8;
@@ -187,9 +187,9 @@ public class Player {
 		if (state == -1 || state == 9) {
 			return;
 		} else {
-			for (int i = 0; i < itemStats.length; i++) {
-				itemStats[i][0] = in.readInt();
-				itemStats[i][1] = in.readInt();
+			for (int i = 0; i < stockHoldings.length; i++) {
+				stockHoldings[i][0] = in.readInt();
+				stockHoldings[i][1] = in.readInt();
 			}
 
 			for (int i = 0; i < skillLevels.length; i++) {
@@ -200,7 +200,7 @@ public class Player {
 			spriteIndex = in.readInt();
 			frameOffset = in.readInt();
 			cash = in.readInt();
-			actionCount = in.readInt();
+			friendliness = in.readInt();
 			mood = in.readInt();
 			state = in.readInt();
 			selected = in.readInt();
@@ -233,9 +233,9 @@ public class Player {
 		if (state == -1 || state == 9) {
 			return;
 		} else {
-			for (int i = 0; i < itemStats.length; i++) {
-				out.writeInt(itemStats[i][0]);
-				out.writeInt(itemStats[i][1]);
+			for (int i = 0; i < stockHoldings.length; i++) {
+				out.writeInt(stockHoldings[i][0]);
+				out.writeInt(stockHoldings[i][1]);
 			}
 
 			for (int i = 0; i < skillLevels.length; i++) {
@@ -246,7 +246,7 @@ public class Player {
 			out.writeInt(spriteIndex);
 			out.writeInt(frameOffset);
 			out.writeInt(cash);
-			out.writeInt(actionCount);
+			out.writeInt(friendliness);
 			out.writeInt(mood);
 			out.writeInt(state);
 			out.writeInt(selected);
@@ -270,21 +270,21 @@ public class Player {
 	 * Clears holdings and starts from state 0 so that the next update runs beginTurn. Skills are
 	 * kept; resetPlayer handles them.
 	 */
-	void reset(int money, String[] events, String[] meetings, int area) {
-		for (int i = 0; i < itemStats.length; i++) {
-			itemStats[i][0] = 0;
-			itemStats[i][1] = 0;
+	void reset(int money, String[] events, String[] meetings, int partnerId) {
+		for (int i = 0; i < stockHoldings.length; i++) {
+			stockHoldings[i][0] = 0;
+			stockHoldings[i][1] = 0;
 		}
 
-		state = 0;
+		state = STATE_BEGIN;
 		eventTexts = events;
-		areaIndex = area;
-		hintTexts = meetings;
+		meetsPlayerId = partnerId;
+		meetingTexts = meetings;
 
 		frameOffset = 0;
 
 		cash = money;
-		actionCount = 0;
+		friendliness = 0;
 		mood = 100;
 		selected = 0;
 		pendingAction = 0;
@@ -301,7 +301,7 @@ public class Player {
 		frameOffset = 0;
 		board.scrollTo(posX, posY);
 		// events needs at least six entries; indexes 0 to 5 are used.
-		display.start(eventTexts[0], null, 2);
+		messageBox.start(eventTexts[0], null, 2);
 		waitTicks = 2;
 		setWaiting();
 	}
@@ -349,51 +349,51 @@ public class Player {
 	 * and clears its tiles. Being the last active player wins. Rest days are then used up. Only
 	 * after that come skill use and the dice.
 	 */
-	private void takeTurn(GameFlow gameManager, SplashScreen si) {
+	private void takeTurn(GameFlow gameManager, SplashScreen screen) {
 
 		if (cash <= 0) {
-			display.start(eventTexts[4], null, 3);
+			messageBox.start(eventTexts[4], null, 3);
 			gameManager.nextPlayer();
 			board.clearTileKind(playerId);
 			state = 9;
 			return;
 		}
 		if (countActivePlayers() == 1) {
-			display.start(eventTexts[5], null, 3);
+			messageBox.start(eventTexts[5], null, 3);
 			state = 8;
 			return;
 		}
 		if (restTurns > 0) {
-			display.start(formatMessage(tradeTexts[2], playerName, restTurns + "", null), null, 2);
+			messageBox.start(formatMessage(tradeTexts[2], playerName, restTurns + "", null), null, 2);
 			setWaiting();
 			restTurns--;
 			return;
 		}
-		if (isHuman) {
+		if (isComputer) {
 			// The roll is 0 to 19, but only 1 to 6 are skill indexes. Skill 0 is never picked
 			// here, and about 6 rolls in 20 can try a skill. The method returns even when the
 			// extra condition fails, so the dice wait until the next tick.
-			int specialRandom = Math.abs(board.nextRandom()) % 20;
-			if (specialRandom > 0 && specialRandom < skillCosts.length && canUseSkill(specialRandom)) {
-                                if (specialRandom == skillCosts.length - 1) {
-				    int yourValue = getStat(2);
-				    int myValue = getStat(1);
-                                    int otherValue = 0;
+			int skill = Math.abs(board.nextRandom()) % 20;
+			if (skill > 0 && skill < skillCosts.length && canUseSkill(skill)) {
+                                if (skill == skillCosts.length - 1) {
+				    int myBuildings = getStat(2);
+				    int myLots = getStat(1);
+                                    int othersBuildings = 0;
                                     for (int i = 0; i < players.length; i++) {
                                         if (players[i] == this || players[i].isDone()) continue;
-                                        otherValue += players[i].getStat(2);
+                                        othersBuildings += players[i].getStat(2);
                                     }
-                                    if (cash < 20000 && otherValue > yourValue && otherValue > myValue) {
-                                        useSkill(specialRandom);
+                                    if (cash < 20000 && othersBuildings > myBuildings && othersBuildings > myLots) {
+                                        useSkill(skill);
                                     }
                                 }
-                                else if (specialRandom == 1) {
+                                else if (skill == 1) {
                                     if (cash < 15000 || mood > 90) {
-                                        useSkill(specialRandom);
+                                        useSkill(skill);
                                     }
                                 }
                                 else {
-                                    useSkill(specialRandom);
+                                    useSkill(skill);
                                 }
                                 return;
                         }
@@ -413,7 +413,7 @@ public class Player {
                         if (mood > 100) mood = 100;
                 }
 		else if (stepCounter > 0) {
-			if (isHuman)
+			if (isComputer)
 				stepCounter--;
 			else if (stepCounter <= 4) {
 				stepCounter--;
@@ -447,9 +447,7 @@ public class Player {
 		board.markDirty();
                 
 		if (stepCounter == 0) {
-			int tempframeOffset = board.chooseNextStep(cellX, cellY, spriteIndex, cellOut);
-			if (tempframeOffset != spriteIndex) 
-				spriteIndex = tempframeOffset;
+			spriteIndex = board.chooseNextStep(cellX, cellY, spriteIndex, cellOut);
 			targetX = cellOut[0];
 			targetY = cellOut[1];
 			stepCounter++;
@@ -471,7 +469,7 @@ public class Player {
 			}
 			else if (board.getTileDelay(cellX, cellY) == 1) {
 				endMode = 2;
-				settleRent();
+				tradeStocks();
 			}
 		}
 	}
@@ -483,60 +481,60 @@ public class Player {
 	 */
 	private void landOnCell(GameFlow gameManager) {
 
-		int adject = board.findAdjacentTile(cellX, cellY, cellOut);
+		int lot = board.findAdjacentTile(cellX, cellY, cellOut);
 		targetX = cellOut[0];
 		targetY = cellOut[1];
-		if (adject < 0) {
+		if (lot < 0) {
 			setWaiting();
 			return;
 		}
 
-		int theKind = board.getKind(adject);
-		int theLevel = board.getLevel(adject);
-		lastCost = board.getRent(adject);
+		int theKind = board.getKind(lot);
+		int theLevel = board.getLevel(lot);
+		lastCost = board.getRent(lot);
 		int share = board.calcShare(lastCost, theLevel);
 		if (theKind == 0) {
 			lastCost += share;
 			if (cash < lastCost) {
 				setWaiting();
-				if(!isHuman) display.start(eventTexts[1], null, 2);
+				if(!isComputer) messageBox.start(eventTexts[1], null, 2);
 				return;
 			}
-			if (isHuman) {
+			if (isComputer) {
 				board.setTileKind(targetX, targetY, playerId);
 				cash -= lastCost;
 				setWaiting();
 				return;
 			}
 
-			buttonBar.open(formatMessage(tradeTexts[0], "", lastCost + "", null));
+			dialog.open(formatMessage(tradeTexts[0], "", lastCost + "", null));
 			state = STATE_MESSAGE;
 		}
 		else if (theKind == playerId) {
 			lastCost = board.calcShare(lastCost, theLevel + 1);
 			if (cash < lastCost) {
 				setWaiting();
-				if(!isHuman) display.start(eventTexts[1], null, 2);
+				if(!isComputer) messageBox.start(eventTexts[1], null, 2);
 				return;
 			}
 			if (theLevel >= 3) {
 				setWaiting();
 				return;
 			}
-			if (isHuman) {
+			if (isComputer) {
 				board.setTileOwned(targetX, targetY, false);
 				cash -= lastCost;
 				setWaiting();
 				return;
 			}
 
-			buttonBar.open(formatMessage(tradeTexts[1], "", lastCost + "", null));
+			dialog.open(formatMessage(tradeTexts[1], "", lastCost + "", null));
 			state = STATE_PAY;
 		}
 		else {
 			// Tile kinds are 1-based player ids, so the owner is players[kind - 1].
 			if (players[theKind - 1].restTurns > 0) {
-				display.start(formatMessage(tradeTexts[3], players[theKind - 1].getName(), playerName, null), null,
+				messageBox.start(formatMessage(tradeTexts[3], players[theKind - 1].getName(), playerName, null), null,
 						2);
 				setWaiting();
 				return;
@@ -549,9 +547,9 @@ public class Player {
 				if (protectTurns > 0) {
 					cash += 500;
 					players[theKind - 1].cash -= 500;
-					String twoAddr = formatMessage(tradeTexts[4], players[theKind - 1].getName(), tax + "", null)
+					String message = formatMessage(tradeTexts[4], players[theKind - 1].getName(), tax + "", null)
 							+ formatMessage(fineText, playerName, players[theKind - 1].playerName, null);
-					display.start(twoAddr, null, 3);
+					messageBox.start(message, null, 3);
 					setWaiting();
 					return;
 				}
@@ -563,7 +561,7 @@ public class Player {
 					eventStr += formatMessage(eventTexts[2], players[theKind - 1].playerName, null, null);
 				else
 					eventStr += formatMessage(eventTexts[3], players[theKind - 1].playerName, null, null);
-				display.start(eventStr, null, 3);
+				messageBox.start(eventStr, null, 3);
 				setWaiting();
 				return;
 			}
@@ -588,8 +586,8 @@ public class Player {
 	 * profit to sell. It sells everything when that profit is over 200. Otherwise it buys 50
 	 * shares when cash exceeds three times their cost.
 	 */
-	private void settleRent() {
-		if (isHuman) {
+	private void tradeStocks() {
+		if (isComputer) {
 			int[][] stockPrices = board.getPrices();
 			String[] stockNames = board.getNicknames();
 
@@ -597,7 +595,7 @@ public class Player {
 			int bestSellStock = -1;
 			int bestBuyStock = -1;
 			int bestValue = 0;
-			for (int i = 0; i < itemStats.length; i++) {
+			for (int i = 0; i < stockHoldings.length; i++) {
 				if (bestBuyStock < 0) {
 					bestBuyStock = i;
 					bestValue = stockPrices[i][2];
@@ -608,10 +606,10 @@ public class Player {
 						bestValue = stockPrices[i][2];
 					}
 				}
-				if (itemStats[i][1] > 0) {
+				if (stockHoldings[i][1] > 0) {
 					// Prices are stored in hundredths, so value is price × shares / 100. For
 					// example, a price of 3000 and 50 shares are worth 1500.
-					int theProfit = (stockPrices[i][0] - itemStats[i][0]) * itemStats[i][1] / 100;
+					int theProfit = (stockPrices[i][0] - stockHoldings[i][0]) * stockHoldings[i][1] / 100;
 					if (bestSellStock < 0) {
 						bestSellStock = i;
 						minProfit = theProfit;
@@ -626,20 +624,20 @@ public class Player {
 			}
 			int amount = stockPrices[bestBuyStock][0] / 2;
 			if (minProfit > 200) {
-				display.start(formatMessage(tradeTexts[5], playerName, stockNames[bestSellStock], null), null, 2);
-				cash += stockPrices[bestSellStock][0] * itemStats[bestSellStock][1] / 100;
-				itemStats[bestSellStock][0] = 0;
-				itemStats[bestSellStock][1] = 0;
+				messageBox.start(formatMessage(tradeTexts[5], playerName, stockNames[bestSellStock], null), null, 2);
+				cash += stockPrices[bestSellStock][0] * stockHoldings[bestSellStock][1] / 100;
+				stockHoldings[bestSellStock][0] = 0;
+				stockHoldings[bestSellStock][1] = 0;
 			}
 			else {
 				if (cash > 3 * amount) {
-					display.start(formatMessage(tradeTexts[6], playerName, stockNames[bestBuyStock], null), null, 2);
+					messageBox.start(formatMessage(tradeTexts[6], playerName, stockNames[bestBuyStock], null), null, 2);
 					cash -= amount;
 					// This is the weighted average buy price. With 50 held at 2000 and 50 bought
 					// at 3000, the result is (150000 + 100000) / 100 = 2500.
-					itemStats[bestBuyStock][0] = (stockPrices[bestBuyStock][0] * 50 + itemStats[bestBuyStock][0] * itemStats[bestBuyStock][1])
-												 / (50 + itemStats[bestBuyStock][1]);
-					itemStats[bestBuyStock][1] += 50;
+					stockHoldings[bestBuyStock][0] = (stockPrices[bestBuyStock][0] * 50 + stockHoldings[bestBuyStock][0] * stockHoldings[bestBuyStock][1])
+												 / (50 + stockHoldings[bestBuyStock][1]);
+					stockHoldings[bestBuyStock][1] += 50;
 				}
 			}
 			// endMode 1 (landed on the cell) ends the turn. endMode 2 (passing over it) continues
@@ -697,7 +695,7 @@ public class Player {
                 }
 		
 		String eventStr = formatMessage(bankEvents[eventValue], playerName, theChange + "", null);
-		display.start(eventStr, null, 3);
+		messageBox.start(eventStr, null, 3);
 		setWaiting();
 	}
 
@@ -782,24 +780,24 @@ public class Player {
 			break;
 		}
 		String eventStr = formatMessage(eventStories[eventValue], playerName, tempStr, null);
-		display.start(eventStr, null, 3);
+		messageBox.start(eventStr, null, 3);
 		setWaiting();
 	}
 
 	/**
 	 * Runs on another player with the mover as argument. It fires when the mover stands on this
-	 * player's cell and this player's areaIndex equals the mover's playerId. It raises this
-	 * player's actionCount, shown as stat 5.
+	 * player's cell and this player's meetsPlayerId equals the mover's playerId. It raises this
+	 * player's friendliness, shown as stat 5.
 	 */
 	private boolean checkMeet(Player other) {
 
-		if (hintTexts == null || isDone())
+		if (meetingTexts == null || isDone())
 			return false;
 
-		if (cellX == other.cellX && cellY == other.cellY && areaIndex == other.playerId) {
-			int ev = Math.abs(board.nextRandom()) % hintTexts.length;
-			display.start(hintTexts[ev], null, 3);
-			actionCount++;
+		if (cellX == other.cellX && cellY == other.cellY && meetsPlayerId == other.playerId) {
+			int ev = Math.abs(board.nextRandom()) % meetingTexts.length;
+			messageBox.start(meetingTexts[ev], null, 3);
+			friendliness++;
 			return true;
 		}
 		return false;
@@ -825,7 +823,7 @@ public class Player {
 			return;
 		case 1:
 			endMode = 1;
-			settleRent();
+			tradeStocks();
 			return;
 		case 2:
 			triggerBankEvent(); 
@@ -839,7 +837,7 @@ public class Player {
 	/**
 	 * Runs one tick and returns whether a redraw is needed. Done states collapse to -1.
 	 */
-	boolean update(GameFlow gameManager, SplashScreen si) {
+	boolean update(GameFlow gameManager, SplashScreen screen) {
 
 		if (state == 9 || state == -1) {
 			state = -1;
@@ -847,36 +845,36 @@ public class Player {
 		}
 
 		boolean changed = false;
-		if (state != 0)
+		if (state != STATE_BEGIN)
 			changed = board.scrollTo(posX, posY);
 
 		switch (state) {
-		case 0:
+		case STATE_BEGIN:
 			beginTurn(gameManager);
 			changed = true;
 			break;
-		case 1:
-			takeTurn(gameManager, si);
+		case STATE_DECIDE:
+			takeTurn(gameManager, screen);
 			changed = true;
 			break;
-		case 2:
+		case STATE_MOVE:
 			moveStep(gameManager);
 			changed = true;
 			break;
-		case 3: {
-			switch (buttonBar.poll()) {
-			case 1:
+		case STATE_MESSAGE: {
+			switch (dialog.poll()) {
+			case ChoiceDialog.RESULT_YES:
 				cash -= lastCost;
 				board.setTileKind(targetX, targetY, playerId);
 
 				setWaiting();
 				changed = true;
 				break;
-			case 2:
+			case ChoiceDialog.RESULT_NO:
 				setWaiting();
 				changed = true;
 				break;
-			case 3:
+			case ChoiceDialog.RESULT_TIMEOUT:
 				changed = true;
 			}
 		}
@@ -886,7 +884,7 @@ public class Player {
 				stepCounter--;
 				break;
 			}
-			state = 1;
+			state = STATE_DECIDE;
 			// The remainder can be negative, so this yields 7 to 13. Any value above 4 keeps the
 			// die rolling in takeTurn.
 			stepCounter = board.nextRandom() % 4 + 10;
@@ -897,20 +895,20 @@ public class Player {
 				gameManager.nextPlayer();
 			changed = true;
 			break;
-		case 5: {
-			switch (buttonBar.poll()) {
-			case 1:
+		case STATE_PAY: {
+			switch (dialog.poll()) {
+			case ChoiceDialog.RESULT_YES:
 				cash -= lastCost;
 				board.setTileOwned(targetX, targetY, false);
 
 				setWaiting();
 				changed = true;
 				break;
-			case 2:
+			case ChoiceDialog.RESULT_NO:
 				setWaiting();
 				changed = true;
 				break;
-			case 3:
+			case ChoiceDialog.RESULT_TIMEOUT:
 				changed = true;
 			}
 		}
@@ -930,44 +928,44 @@ public class Player {
 
         // 重置玩家状态
 	void resetPlayer(boolean resetSkills) {
-		buttonBar.close();
+		dialog.close();
 		if (resetSkills) {
 			for (int i = 0; i < skillLevels.length; i++) {
-				skillLevels[i][0] = initialStats[playerId - 1][i];
+				skillLevels[i][0] = initialSkillLevels[playerId - 1][i];
 				skillLevels[i][1] = 0;
 			}
 		}
 
-		areaIndex = 0;
+		meetsPlayerId = 0;
 		spriteIndex = -1;
 		state = -1;
 		eventTexts = null;
-		hintTexts = null;
-		actionCount = 0;
+		meetingTexts = null;
+		friendliness = 0;
 		restTurns = 0;
 		protectTurns = 0;
 		mood = 100;
 	}
 
 	/**
-	 * iconImage is a strip of square icons; the clip shows face stepsLeft only.
+	 * dieImage is a strip of square die faces; the clip shows face stepsLeft only.
 	 */
-	private void drawItemBar(Graphics g) {
+	private void drawDieBox(Graphics g) {
 		Font f = g.getFont();
 		String buttonStr = playerName;
 		int textWidth = f.stringWidth(buttonStr);
-		int iconWidth = iconImage.getHeight();
+		int iconWidth = dieImage.getHeight();
 		int w = 1;
 		int h = 1;
 		int width = textWidth + iconWidth + 6;
 		int height = f.getHeight() + 4;
 		if (height < iconWidth + 4)
 			height = iconWidth + 4;
-		buttonBar.drawButton(w, h, width, height, g, buttonStr, true, false, true);
+		dialog.drawButton(w, h, width, height, g, buttonStr, true, false, true);
 		int x = w + textWidth + 4;
 		int y = h + (height - iconWidth) / 2;
 		g.setClip(x, y, iconWidth, iconWidth);
-		g.drawImage(iconImage, x - stepsLeft * iconWidth, y, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(dieImage, x - stepsLeft * iconWidth, y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 	}
 
@@ -977,7 +975,7 @@ public class Player {
 
 	void drawPlayer(Graphics g) {
 		if (spriteIndex == -1 || state == -1) return;
-		if (state == 6 || state == 7) return;
+		if (state == STATE_TRADE || state == 7) return;
 
 		int x = posX + board.getOffsetX() - (frameWidth >> 1);
 		// Places the sprite's feet 6 pixels below the cell centre.
@@ -989,7 +987,7 @@ public class Player {
 
 	void drawHud(Graphics g) {
 
-		if (state == 0) {
+		if (state == STATE_BEGIN) {
 			return;
 		}
 
@@ -1025,16 +1023,16 @@ public class Player {
 			x += font.stringWidth(theStr) + 16;
 		}
 
-		if (!display.isDone())
+		if (!messageBox.isDone())
 			return;
 
 		switch (state) {
 		case STATE_DECIDE:
-			drawItemBar(g);
+			drawDieBox(g);
 			break;
 		case STATE_MESSAGE:
 		case STATE_PAY:
-			buttonBar.render(g);
+			dialog.render(g);
 			break;
 		case STATE_TRADE:
 			drawStockMenu(g);
@@ -1063,7 +1061,7 @@ public class Player {
 	 * drawStockMenu and handleStockTouch use.
 	 */
 	private boolean handleTradeMenu() {
-		if (selected < 0 || selected > itemStats.length) {
+		if (selected < 0 || selected > stockHoldings.length) {
 			return false;
 		}
                 int[][] stockPrices = board.getPrices();
@@ -1075,15 +1073,15 @@ public class Player {
 			pendingAction = 0;
 			if (cash <= stockPrices[selected][0] / 2)
 				return false;
-			itemStats[selected][0] = (itemStats[selected][0] * itemStats[selected][1] + stockPrices[selected][0] * 50)
-										 / (50 + itemStats[selected][1]);
-			itemStats[selected][1] += 50;
+			stockHoldings[selected][0] = (stockHoldings[selected][0] * stockHoldings[selected][1] + stockPrices[selected][0] * 50)
+										 / (50 + stockHoldings[selected][1]);
+			stockHoldings[selected][1] += 50;
 			cash -= stockPrices[selected][0] / 2;
-			display.start(formatMessage(tradeTexts[6], playerName, stockNames[selected] + "", null), null, 2);
+			messageBox.start(formatMessage(tradeTexts[6], playerName, stockNames[selected] + "", null), null, 2);
 			if (endMode == 1)
 				setWaiting();
 			else {
-				state = 2;
+				state = STATE_MOVE;
 				stepCounter = 0;
 			}
 			board.markDirty();
@@ -1091,16 +1089,16 @@ public class Player {
 		}
 		case 2:
 			pendingAction = 0;
-			if (itemStats[selected][1] <= 0)
+			if (stockHoldings[selected][1] <= 0)
 				return false;
-			cash += stockPrices[selected][0] * itemStats[selected][1] / 100;
-			display.start(formatMessage(tradeTexts[5], playerName, stockNames[selected] + "", null), null, 2);
-			itemStats[selected][0] = 0;
-			itemStats[selected][1] = 0;
+			cash += stockPrices[selected][0] * stockHoldings[selected][1] / 100;
+			messageBox.start(formatMessage(tradeTexts[5], playerName, stockNames[selected] + "", null), null, 2);
+			stockHoldings[selected][0] = 0;
+			stockHoldings[selected][1] = 0;
 			if (endMode == 1)
 				setWaiting();
 			else {
-				state = 2;
+				state = STATE_MOVE;
 				stepCounter = 0;
 			}
 			board.markDirty();
@@ -1110,7 +1108,7 @@ public class Player {
 			if (endMode == 1)
 				setWaiting();
 			else {
-				state = 2;
+				state = STATE_MOVE;
 				stepCounter = 0;
 			}
 			return true;
@@ -1159,27 +1157,27 @@ public class Player {
 		case 1:
 			return board.isNextToCharacter(cellX, cellY);
 		case 2: {
-			int adject = board.findAdjacentTile(cellX, cellY, cellOut);
-			if (adject < 0)
+			int lot = board.findAdjacentTile(cellX, cellY, cellOut);
+			if (lot < 0)
 				return false;
-			int theKind = board.getKind(adject);
+			int theKind = board.getKind(lot);
 			if (theKind == 0 || theKind == playerId) 
 				return false;
-			int theMoney = board.getRent(adject);
-			int baseCost = board.getLevel(adject);
+			int theMoney = board.getRent(lot);
+			int baseCost = board.getLevel(lot);
 			baseCost = theMoney + board.sumSeries(theMoney, baseCost);
 			if (cash < baseCost)
 				return false;
 			return true;
 		}
 		case 3: {
-			int adject = board.findAdjacentTile(cellX, cellY, cellOut);
-			if (adject < 0)
+			int lot = board.findAdjacentTile(cellX, cellY, cellOut);
+			if (lot < 0)
 				return false;
-			int theKind = board.getKind(adject);
+			int theKind = board.getKind(lot);
 			if (theKind == 0 || theKind == playerId) 
 				return false;
-			int theLevel = board.getLevel(adject);
+			int theLevel = board.getLevel(lot);
 			if (theLevel <= 0)
 				return false;
 			return true;
@@ -1208,7 +1206,7 @@ public class Player {
 		String theObjName = "";
 		mood = mood - getSkillCost(index);
 		if (mood > 100) {
-			state = 1;
+			state = STATE_DECIDE;
 			return;
 		}
 		int skillLevel = skillLevels[index][0];
@@ -1217,35 +1215,35 @@ public class Player {
 			// Walks exactly tourIndex + 1 cells, chosen by tapping this row in the skill menu.
 			stepsLeft = tourIndex;
 			text = (1+tourIndex)+"";
-			state = 2;
+			state = STATE_MOVE;
 			stepCounter = 0;
 			break;
 		case 1: {
 			int nextCash = Math.abs(board.nextRandom()) % 400 + (200 * (skillLevel));
 			cash += nextCash;
 			text += nextCash;
-			state = 1;
+			state = STATE_DECIDE;
 		}
 			break;
 		case 2: {
-			int adject = board.findAdjacentTile(cellX, cellY, cellOut);
-			int theKind = board.getKind(adject);
-			int theValue = board.getRent(adject);
-			int cost = board.getLevel(adject);
+			int lot = board.findAdjacentTile(cellX, cellY, cellOut);
+			int theKind = board.getKind(lot);
+			int theValue = board.getRent(lot);
+			int cost = board.getLevel(lot);
 			theValue = (theValue + board.sumSeries(theValue, cost)) / skillLevel;
 			cash -= theValue;
 			players[theKind - 1].cash += theValue;
 			board.setTileKind(cellOut[0], cellOut[1], playerId);
 			text = players[theKind - 1].getName();
-			state = 1;
+			state = STATE_DECIDE;
 		}
 			break;
 		case 3: {
-			int adject = board.findAdjacentTile(cellX, cellY, cellOut);
+			int lot = board.findAdjacentTile(cellX, cellY, cellOut);
 			board.setTileOwned(cellOut[0], cellOut[1], true);
-			int theKind = board.getKind(adject);
+			int theKind = board.getKind(lot);
 			text = players[theKind - 1].getName();
-			state = 1;
+			state = STATE_DECIDE;
 			break;
 		}
 		case 4: {
@@ -1256,7 +1254,7 @@ public class Player {
 			if (targetObject.mood > 100) targetObject.mood = 100;
 			text = targetObject.getName();
 			theObjName += theLevel;
-			state = 1;
+			state = STATE_DECIDE;
 			break;
 		}
 		case 5:
@@ -1266,14 +1264,14 @@ public class Player {
 			int theMoney = Math.abs(board.nextRandom()) % 1800 + 600 * skillLevel;
 			cash += theMoney;
 			targetObject.cash -= theMoney;
-			state = 1;
+			state = STATE_DECIDE;
 			text = targetObject.getName();
 			theObjName += theMoney;
 			break;
 		case 6:
 			protectTurns = Math.abs(board.nextRandom()) % 4 + skillLevel;
 			text += protectTurns;
-			state = 1;
+			state = STATE_DECIDE;
 			break;
 		}
 		String reportStr = formatMessage(specialMoves[index][1], playerName, text, theObjName);
@@ -1286,7 +1284,7 @@ public class Player {
 			skillLevels[index][1] = 0;
 			reportStr += formatMessage(upgradeNote, playerName, specialMoves[index][0], null);
 		}
-		display.start(reportStr, null, 3);
+		messageBox.start(reportStr, null, 3);
 	}
 
 	/**
@@ -1304,7 +1302,7 @@ public class Player {
 			board.markDirty();
 			return true;
 		case 2:
-			state = 1;
+			state = STATE_DECIDE;
 			board.markDirty();
 			return true;
 		case 4:
@@ -1373,7 +1371,7 @@ public class Player {
 
 		int steps = h;
 
-		buttonBar.drawButton(0, 0, BaseCanvas.screenWidth, steps, g, null, true, false, false);
+		dialog.drawButton(0, 0, BaseCanvas.screenWidth, steps, g, null, true, false, false);
 
 		int w = BaseCanvas.screenWidth / 5;
 
@@ -1419,13 +1417,13 @@ public class Player {
 		int dx = (BaseCanvas.screenWidth - width * 2) / 4;
 
 		if (canUseSkill(selected)) {
-			buttonBar.drawButton(w2 - width - dx, y, width, steps + 2, g, "干吧", true, true, true);
+			dialog.drawButton(w2 - width - dx, y, width, steps + 2, g, "干吧", true, true, true);
 		}
-		buttonBar.drawButton(w2 + dx, y, width, steps + 2, g, "走啦", true, true, true);
+		dialog.drawButton(w2 + dx, y, width, steps + 2, g, "走啦", true, true, true);
 	}
 
 	/**
-	 * Indexes match assetNames: cash, tile count, property value, stock value, mood, actionCount
+	 * Indexes match assetNames: cash, tile count, property value, stock value, mood, friendliness
 	 * and total. Any other index returns cash.
 	 */
 	int getStat(int index) {
@@ -1439,22 +1437,22 @@ public class Player {
 		case 3:
 			int stockValue = 0;
 			int[][] stockPrices = board.getPrices();
-			for (int i = 0; i < itemStats.length; i++) {
-				if (itemStats[i][1] > 0)
-					stockValue += stockPrices[i][0] * itemStats[i][1];
+			for (int i = 0; i < stockHoldings.length; i++) {
+				if (stockHoldings[i][1] > 0)
+					stockValue += stockPrices[i][0] * stockHoldings[i][1];
 			}
 			return stockValue / 100;
 		case 4:
 			return mood;
 		case 5:
-			return actionCount;
+			return friendliness;
 		case 6:
 			int totalValue = cash;
 			totalValue += board.sumIncome(playerId);
 			int[][] stockPrices2 = board.getPrices();
-			for (int i = 0; i < itemStats.length; i++) {
-				if (itemStats[i][1] > 0)
-					totalValue += stockPrices2[i][0] * itemStats[i][1] / 100;
+			for (int i = 0; i < stockHoldings.length; i++) {
+				if (stockHoldings[i][1] > 0)
+					totalValue += stockPrices2[i][0] * stockHoldings[i][1] / 100;
 			}
 			return totalValue;
 		}
@@ -1473,7 +1471,7 @@ public class Player {
 
 		int steps = h;
 
-		buttonBar.drawButton(0, 0, BaseCanvas.screenWidth, steps, g, null, true, false, false);
+		dialog.drawButton(0, 0, BaseCanvas.screenWidth, steps, g, null, true, false, false);
 
 		int stepsY = 0;
 
@@ -1530,7 +1528,7 @@ public class Player {
 		g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 
 		int steps = h;
-		buttonBar.drawButton(0, 0, BaseCanvas.screenWidth, steps, g, null, true, false, false);
+		dialog.drawButton(0, 0, BaseCanvas.screenWidth, steps, g, null, true, false, false);
 
 		int w = BaseCanvas.screenWidth / 4 - 1;
 
@@ -1549,7 +1547,7 @@ public class Player {
 		if (stepLevel < 0)
 			stepLevel = 0;
 
-		for (int i = stepLevel; i < itemStats.length; i++) {
+		for (int i = stepLevel; i < stockHoldings.length; i++) {
 			if (i == selected) {
 				g.setColor(0xFFFFAF);
 				g.drawRect(0, textY, BaseCanvas.screenWidth - 1, steps - 1);
@@ -1565,8 +1563,8 @@ public class Player {
 
 			g.drawString(formatMoney(stockPrices[i][2]) + "%", w * 2 + 2, textY + 1, Graphics.TOP | Graphics.LEFT);
 
-			if (itemStats[i][1] > 0) 
-				g.drawString("" + itemStats[i][1] + "/" + formatMoney(itemStats[i][0]), w * 3, textY,
+			if (stockHoldings[i][1] > 0) 
+				g.drawString("" + stockHoldings[i][1] + "/" + formatMoney(stockHoldings[i][0]), w * 3, textY,
 						Graphics.TOP | Graphics.LEFT);
 
 			textY += steps;
@@ -1591,9 +1589,9 @@ public class Player {
 		int dx = (BaseCanvas.screenWidth - strWidth * 2) / 4;
 
 		if (cash > stockPrices[selected][0] / 2) {
-			buttonBar.drawButton(w2 - strWidth - dx, y, strWidth, steps + 2, g, "买进", true, true, true);
+			dialog.drawButton(w2 - strWidth - dx, y, strWidth, steps + 2, g, "买进", true, true, true);
 		}
-		buttonBar.drawButton(w2 + dx, y, strWidth, steps + 2, g, itemStats[selected][1] > 0 ? "卖出" : "走啦", true,
+		dialog.drawButton(w2 + dx, y, strWidth, steps + 2, g, stockHoldings[selected][1] > 0 ? "卖出" : "走啦", true,
 				true, true);
 		y += steps;
 	}
@@ -1619,7 +1617,7 @@ public class Player {
 		}
 
 		if (BaseCanvas.contains(w2 + dx, y2, width, steps + 2, x, y)) {
-			if (itemStats[selected][1] > 0)
+			if (stockHoldings[selected][1] > 0)
 				pendingAction = 2;
 			else
 				pendingAction = 3;
@@ -1631,7 +1629,7 @@ public class Player {
 		if (stepLevel < 0)
 			stepLevel = 0;
 
-		for (int i = stepLevel; i < itemStats.length; i++) {
+		for (int i = stepLevel; i < stockHoldings.length; i++) {
 			if (BaseCanvas.contains(0, stepsY, BaseCanvas.screenWidth, steps, x, y)) {
 				selected = i;
 				pendingAction = 4;
@@ -1645,11 +1643,11 @@ public class Player {
 	 * stops the die roll.
 	 */
 	void handleTouch(int x, int y) {
-		if (isHuman)
+		if (isComputer)
 			return;
 
 		switch (state) {
-		case 1:
+		case STATE_DECIDE:
 			if (BaseCanvas.contains(BaseCanvas.screenWidth - 24, BaseCanvas.screenHeight - 24, 24, 24, x, y)
 					&& restTurns <= 0) {
 				state = 7;
@@ -1659,11 +1657,11 @@ public class Player {
 				stepCounter = 4;
 			}
 			break;
-		case 5:
-		case 3:
-			buttonBar.handleTap(x, y);
+		case STATE_PAY:
+		case STATE_MESSAGE:
+			dialog.handleTap(x, y);
 			break;
-		case 6:
+		case STATE_TRADE:
 			handleStockTouch(x, y);
 			break;
 		case 7:

@@ -51,7 +51,7 @@ public class MenuTest {
 	@Test
 	public void assetsTableShowsUntilATapThenTheMapIsDrawnAgain() throws Exception {
 		Emu.play(0, 0, 1000000, new int[0][], new Emu.P(3, 1, 2), Emu.rolling(1, 7));
-		Emu.waitFor(() -> (Integer) Emu.get(Emu.get(Emu.player(0), "buttonBar"), "delayFrames") == 0
+		Emu.waitFor(() -> (Integer) Emu.get(Emu.get(Emu.player(0), "dialog"), "delayFrames") == 0
 				&& Emu.player(0).getState() == Player.STATE_MESSAGE);
 		Emu.choose(Emu.ASSETS);
 		assertEquals(0, Emu.pixel(Emu.paint(), 100, 150));

@@ -27,7 +27,7 @@ public class RulesTest {
 
 	/** Taps 是 or 否 where ChoiceDialog lays them out. */
 	private static void answer(boolean yes) {
-		int boxX = (Integer) Emu.get(Emu.get(Emu.player(0), "buttonBar"), "boxX");
+		int boxX = (Integer) Emu.get(Emu.get(Emu.player(0), "dialog"), "boxX");
 		int fh = Emu.FONT.getHeight(), bw = Emu.FONT.stringWidth("是") + 6, pad = (W - bw * 2) / 4;
 		if (W / 2 - bw - pad < boxX + 4) {
 			pad = W / 2 - bw - boxX - 4;
@@ -45,7 +45,7 @@ public class RulesTest {
 	public void buyingALotAsksAndTakesThePriceOrDeclinesOrLacksCash() throws Exception {
 		Emu.play(0, 0, 1000000, new int[0][], new Emu.P(3, 1, 2), Emu.rolling(1, 7));
 		waitState(0, Player.STATE_MESSAGE);
-		assertEquals("地价1000，购买？", Emu.get(Emu.get(Emu.player(0), "buttonBar"), "text"));
+		assertEquals("地价1000，购买？", Emu.get(Emu.get(Emu.player(0), "dialog"), "text"));
 		answer(true);
 		waitState(0, Player.STATE_WAIT);
 		assertEquals(49000, cash(0));
@@ -76,7 +76,7 @@ public class RulesTest {
 	public void buildingOnOnesOwnLotUpToLevelThree() throws Exception {
 		Emu.play(0, 0, 1000000, new int[][] { { 2, 2, 1, 0 } }, new Emu.P(3, 1, 2), Emu.rolling(1, 7));
 		waitState(0, Player.STATE_PAY);
-		assertEquals("造价333，盖楼？", Emu.get(Emu.get(Emu.player(0), "buttonBar"), "text"));
+		assertEquals("造价333，盖楼？", Emu.get(Emu.get(Emu.player(0), "dialog"), "text"));
 		answer(true);
 		waitState(0, Player.STATE_WAIT);
 		assertEquals(50000 - 333, cash(0));
@@ -116,7 +116,7 @@ public class RulesTest {
 		int price = ((int[][]) Emu.get(Emu.map(), "prices"))[0][0];
 		button("买进", 4, true);
 		waitState(0, Player.STATE_WAIT);
-		assertEquals(50, ((int[][]) Emu.get(Emu.player(0), "itemStats"))[0][1]);
+		assertEquals(50, ((int[][]) Emu.get(Emu.player(0), "stockHoldings"))[0][1]);
 		assertEquals(50000 - price / 2, cash(0));
 
 		Emu.play(0, 0, 1000000, new int[0][], new Emu.P(9, 9, 0), Emu.rolling(1, 7));
@@ -135,7 +135,7 @@ public class RulesTest {
 		button("卖出", 4, false);
 		waitState(0, Player.STATE_MOVE);
 		assertEquals(50000 + sold, cash(0));
-		assertEquals(0, ((int[][]) Emu.get(Emu.player(0), "itemStats"))[0][1]);
+		assertEquals(0, ((int[][]) Emu.get(Emu.player(0), "stockHoldings"))[0][1]);
 		Emu.waitFor(() -> Emu.player(0).getCellY() == 8);
 	}
 
@@ -145,7 +145,7 @@ public class RulesTest {
 		Emu.waitFor(() -> Emu.text().contains("买进一些"));
 		Emu.hurry();
 		int shares = 0;
-		for (int[] stock : (int[][]) Emu.get(Emu.player(1), "itemStats")) {
+		for (int[] stock : (int[][]) Emu.get(Emu.player(1), "stockHoldings")) {
 			shares += stock[1];
 		}
 		assertEquals(50, shares);
@@ -238,7 +238,7 @@ public class RulesTest {
 	@Test
 	public void inShenzhenTangtangMeetingYaiyaiTellsALineAndLikesHimMore() throws Exception {
 		Emu.play(1, 0, 1000000, new int[0][], new Emu.P(8, 6, 0), Emu.rolling(3, 2), Emu.rolling(9, 6));
-		Emu.waitFor(() -> (Integer) Emu.get(Emu.player(2), "actionCount") == 1);
+		Emu.waitFor(() -> (Integer) Emu.get(Emu.player(2), "friendliness") == 1);
 		String[] lines = ((String[][][]) Emu.get(Emu.map(), "characterEvents"))[1][2];
 		assertTrue(Arrays.asList(lines).contains(Emu.text()));
 		assertEquals(1, Emu.player(2).getStat(5));

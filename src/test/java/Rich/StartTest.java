@@ -100,7 +100,7 @@ public class StartTest {
 
 		Emu.play(0, 0, 1000000, new int[0][], new Emu.P(3, 1, 2), Emu.rolling(1, 7));
 		Emu.waitFor(() -> Emu.player(0).getState() == Player.STATE_MESSAGE
-				&& (Integer) Emu.get(Emu.get(Emu.player(0), "buttonBar"), "delayFrames") == 0);
+				&& (Integer) Emu.get(Emu.get(Emu.player(0), "dialog"), "delayFrames") == 0);
 		Thread.sleep(200);
 		assertNotEquals(0xFF0000, Emu.pixel(Emu.screen(), BaseCanvas.screenWidth - 38, 10));
 		Emu.tap(5, 5);

@@ -18,7 +18,7 @@ public class CityMap {
 
 	private Image tileSheet;
 	/**
-	 * Set by every map change and cleared only after paintBubbles has drawn.
+	 * Set by every map change and cleared only after paintBuildings has drawn.
 	 */
 	private boolean dirty = true;
 	private boolean showMarkers = false;
@@ -151,7 +151,7 @@ public class CityMap {
 			}, };
 
 	// Format: [level][character]
-	private int[][] characterFlags = {
+	private int[][] meetingPartners = {
 			{ 0, 0, 0, },{ 0, 0, 1, },{ 0, 0, 0, },{ 0, 0, 0, }
 	};
 	// Starting money, format: [level][character]
@@ -327,12 +327,12 @@ public class CityMap {
 	private int endRow = 0;
 	private int[][] DIRECTIONS = { { 1, 0, }, { 0, 1, }, { -1, 0, }, { 0, -1, }, };
 	private Random random;
-	private Image bubbleImage;
+	private Image buildingImage;
 	public final static int MODE_SINGLE = 1;
 	public final static int MODE_DOUBLE = 2;
 	public final static int MODE_TRIPLE = 3;
-	private int[] bubbleOffsets = { 0, 18, 44, 72 };
-	private int[] bubbleY = { 15, 9, 3 };
+	private int[] buildingOffsets = { 0, 18, 44, 72 };
+	private int[] markerY = { 15, 9, 3 };
 	private String[] nicknames = { "\u641c\u732b", "\u96c5\u732a", "\u5ca9\u6d46", "\u95e8\u5b50", "\u6bdb\u817f",
 			"\u56db\u661f", "\u957f\u6cb3", "\u65b9\u6b6a", "\u6d6a\u6d9b", "\u65b9\u57ce", };
 	/**
@@ -359,12 +359,8 @@ public class CityMap {
 		miniCell = BaseCanvas.screenWidth / 50;
 		// The sheet holds three rows of square tiles.
 		tileSize = tileSheet.getHeight() / 3;
-		int tilesPerRow = tileSheet.getWidth() / tileSize;
-		int mapReserveX = 0;
-		int mapReserveY = 0;
-		tilesPerRow *= 3;
 		// Load the strip of building images.
-		bubbleImage = Image.createImage("/bb.png");
+		buildingImage = Image.createImage("/bb.png");
 		random = new Random();
 		// Reusable scratch storage for neighbor and movement calculations.
 		scratch = new int[64];
@@ -397,7 +393,7 @@ public class CityMap {
 		int roadTile = grid[y][x] & 0xff;
 
 		// Walk at most four steps while the road keeps the same tile type.
-		for (int step = 0; step < 4 && this.isActive(x, y) && (grid[y][x] & 0xff) == roadTile; ++step) {
+		for (int step = 0; step < 4 && this.isRoad(x, y) && (grid[y][x] & 0xff) == roadTile; ++step) {
 			// First empty lot beside the road; its position goes to scratch.
 			int lot = this.findAdjacentTile(x, y, this.scratch);
 			x += dx;
@@ -427,7 +423,7 @@ public class CityMap {
 	}
 
 	// Total value of the lots owned by the given character.
-	int sumIncome(int kind) {
+	int sumLotValue(int kind) {
 		int total = 0;
 
 		for (int row = 0; row < grid.length; ++row) {
@@ -445,7 +441,7 @@ public class CityMap {
 	}
 
 	// Total building level of the lots owned by the given character.
-	int sumValue(int kind) {
+	int sumLevels(int kind) {
 		int total = 0;
 
 		for (int row = 0; row < grid.length; ++row) {
@@ -576,11 +572,11 @@ public class CityMap {
 		this.offsetY = in.readInt();
 
 		// Only the characters listed for the level are reset. startMoney, characterEvents and
-		// characterFlags are indexed [level][character].
+		// meetingPartners are indexed [level][character].
 		for (i = 0; i < this.levelCharacters[level].length; ++i) {
 			j = this.levelCharacters[level][i];
 			players[j].reset(this.startMoney[level][j], this.characterDialogs[j], this.characterEvents[level][j],
-					this.characterFlags[level][j]);
+					this.meetingPartners[level][j]);
 		}
 
 		this.updateViewport();
@@ -660,8 +656,7 @@ public class CityMap {
 			this.offsetX = 0;
 			this.offsetY = 0;
 			box.start(
-					new StringBuffer(String.valueOf(String.valueOf(this.storyTexts[level]))).append("\n\n").append(this.levelInfos[level])
-							.toString(),
+					this.storyTexts[level] + "\n\n" + this.levelInfos[level],
 					null, 3);
 			// The first target is the sum of the starting money of the characters in the level.
 			this.targetMoney = 0;
@@ -670,7 +665,7 @@ public class CityMap {
 				j = this.levelCharacters[level][i];
 				this.targetMoney += this.startMoney[level][j];
 				players[j].reset(this.startMoney[level][j], this.characterDialogs[j], this.characterEvents[level][j],
-						this.characterFlags[level][j]);
+						this.meetingPartners[level][j]);
 			}
 
 			this.updateViewport();
@@ -697,7 +692,7 @@ public class CityMap {
 	}
 
 	void paint(Graphics g) {
-		// dirty is cleared only by paintBubbles, so paint has to run before it in each frame or
+		// dirty is cleared only by paintBuildings, so paint has to run before it in each frame or
 		// the tiles are skipped.
 		if (grid == null || !dirty) {
 			return;
@@ -716,8 +711,8 @@ public class CityMap {
 				// A lot's owner frame shows while its action counter is zero or even. A counter
 				// counting down from 8 or 6 therefore alternates with the plain tile, which makes
 				// the lot blink.
-				int showOwner = (action == 0 ? 1 : 0) | (action % 2 == 0 ? 1 : 0);
-				if (kind > 0 && showOwner != 0) {
+				boolean showOwner = action == 0 || action % 2 == 0;
+				if (kind > 0 && showOwner) {
 					this.drawTileFrame(x, y, tileSize, tileSize, g, this.teamColors[kind - 1]);
 				} else {
 					// The sheet is 15 tiles wide.
@@ -725,7 +720,7 @@ public class CityMap {
 					// Tile 29 sits at sheet column 14, row 1. Three rows of 15 give the 45 ids
 					// that tileTypes covers.
 					int sheetY = tileId / 15 * tileSize;
-					g.drawImage(this.tileSheet, x - sheetX, y - sheetY, 4 | 16);
+					g.drawImage(this.tileSheet, x - sheetX, y - sheetY, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
@@ -746,7 +741,7 @@ public class CityMap {
 
 	}
 
-	void paintBubbles(Graphics g, Player[] players, Player current) {
+	void paintBuildings(Graphics g, Player[] players, Player current) {
 		if (grid == null || !dirty) {
 			return;
 		}
@@ -766,19 +761,19 @@ public class CityMap {
 				int level = this.getLevel(grid[row][col]);
 				int action = this.getAction(grid[row][col]);
 				int kind = this.getKind(grid[row][col]);
-				if (((action == 0 ? 1 : 0) | (action % 2 == 0 ? 1 : 0)) != 0 && level > 0 && level < this.bubbleOffsets.length) {
-					// bubbleImage is a strip sliced by bubbleOffsets: level 1 uses x 0-18, level 2
-					// x 18-44 (26 px), level 3 x 44-72 (28 px).
-					int width = this.bubbleOffsets[level] - this.bubbleOffsets[level - 1];
-					int height = this.bubbleImage.getHeight();
+				if ((action == 0 || action % 2 == 0) && level > 0 && level < this.buildingOffsets.length) {
+					// buildingImage is a strip sliced by buildingOffsets: level 1 uses x 0-18,
+					// level 2 x 18-44 (26 px), level 3 x 44-72 (28 px).
+					int width = this.buildingOffsets[level] - this.buildingOffsets[level - 1];
+					int height = this.buildingImage.getHeight();
 					int left = x + tileSize / 2 - width / 2;
 					// The building's bottom sits 4 px above the tile's bottom edge.
 					int top = y + tileSize - 4 - height;
 					g.setClip(left, top, width, height);
-					g.drawImage(this.bubbleImage, left - this.bubbleOffsets[level - 1], top, 4 | 16);
+					g.drawImage(this.buildingImage, left - this.buildingOffsets[level - 1], top, Graphics.LEFT | Graphics.TOP);
 					g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 					if (this.showMarkers && kind > 0) {
-						left = top + this.bubbleY[level - 1];
+						left = top + this.markerY[level - 1];
 						g.setColor(this.teamColors[kind - 1][0]);
 						g.fillRect(x - 7 + tileSize / 2, left, 14, 4);
 						g.setColor(0);
@@ -865,7 +860,7 @@ public class CityMap {
 	}
 
 	// Third tileTypes entry of the tile, or -1 when it has none.
-	int getTileDelay(int x, int y) {
+	int getTileEvent(int x, int y) {
 		if (this.isOutside(x, y)) {
 			return -1;
 		}
@@ -885,14 +880,14 @@ public class CityMap {
 			}
 
 			// ~0xF000 clears bits 12-15 before the owner goes in, so kind must fit in 4 bits.
-			this.grid[y][x] = this.grid[y][x] & -61441 | kind << 12;
+			this.grid[y][x] = this.grid[y][x] & ~0xF000 | kind << 12;
 			this.dirty = true;
 			return true;
 		}
 	}
 
 	// Raises the building level of a lot, or resets it when reset is true.
-	boolean setTileOwned(int x, int y, boolean reset) {
+	boolean raiseTileLevel(int x, int y, boolean reset) {
 		if (!this.isEmpty(x, y)) {
 			return false;
 		} else {
@@ -903,7 +898,7 @@ public class CityMap {
 			} else {
 				// ~0xF0000 clears bits 16-19. Levels run 0..3; a fourth raise returns false and
 				// leaves the tile unchanged.
-				this.grid[y][x] = tile & -983041 | level << 16;
+				this.grid[y][x] = tile & ~0xF0000 | level << 16;
 				if (reset) {
 					this.setTileAction(x, y, 6);
 				}
@@ -964,7 +959,7 @@ public class CityMap {
 		} else {
 			// ~0xF00000 clears bits 20-23, so the counter is 0..15. Tiles that are not empty lots
 			// are ignored, so only lots ever carry a counter.
-			this.grid[y][x] = this.grid[y][x] & -15728641 | action << 20;
+			this.grid[y][x] = this.grid[y][x] & ~0xF00000 | action << 20;
 			this.dirty = true;
 		}
 	}
@@ -1012,7 +1007,7 @@ public class CityMap {
 		for (int row = 0; row < this.grid.length; ++row) {
 			for (int col = 0; col < this.grid[row].length; ++col) {
 				if ((this.grid[row][col] & 255) == 0 && this.getKind(this.grid[row][col]) == kind) {
-					this.grid[row][col] = this.grid[row][col] & -61441;
+					this.grid[row][col] = this.grid[row][col] & ~0xF000;
 				}
 			}
 		}
@@ -1031,8 +1026,7 @@ public class CityMap {
 	}
 
 	private boolean isOutside(int x, int y) {
-		return y < 0 || y >= this.grid.length ? true
-				: (x < 0 || x >= this.grid[y].length ? true : false);
+		return y < 0 || y >= this.grid.length || x < 0 || x >= this.grid[y].length;
 	}
 
 	private boolean isEmpty(int x, int y) {
@@ -1057,7 +1051,7 @@ public class CityMap {
 		}
 	}
 
-	private boolean isActive(int x, int y) {
+	private boolean isRoad(int x, int y) {
 		if (isOutside(x, y)) {
 			return false;
 		}
@@ -1073,7 +1067,7 @@ public class CityMap {
 	}
 
 	private boolean hasPassage(int x, int y, int dir) {
-		if (!this.isActive(x, y)) {
+		if (!this.isRoad(x, y)) {
 			return false;
 		} else {
 			int mask = 0;
@@ -1102,11 +1096,11 @@ public class CityMap {
 		}
 	}
 
-	private int countActiveRows(int col) {
+	private int countRoadRows(int col) {
 		int count = 0;
 
 		for (int row = 0; row < this.grid.length; ++row) {
-			if (this.isActive(col, row)) {
+			if (this.isRoad(col, row)) {
 				++count;
 			}
 		}
@@ -1119,7 +1113,7 @@ public class CityMap {
 
 		int col;
 		for (col = 0; col < this.grid[0].length; ++col) {
-			if (this.countActiveRows(col) > 0) {
+			if (this.countRoadRows(col) > 0) {
 				// Collects the columns holding at least one road tile; the 64 slots of scratch
 				// cover every level width.
 				this.scratch[count] = col;
@@ -1136,7 +1130,7 @@ public class CityMap {
 
 		int row;
 		for (row = 0; row < this.grid.length; ++row) {
-			if (this.isActive(col, row)) {
+			if (this.isRoad(col, row)) {
 				this.scratch[count] = row;
 				++count;
 			}
@@ -1164,7 +1158,7 @@ public class CityMap {
 
 		for (int d = 0; d <= 3; ++d) {
 			if (d != back && this.hasPassage(x, y, d)
-					&& this.isActive(x + this.DIRECTIONS[d][0], y + this.DIRECTIONS[d][1])) {
+					&& this.isRoad(x + this.DIRECTIONS[d][0], y + this.DIRECTIONS[d][1])) {
 				// scratch is shared with scanDirection and pickRandomColumn/Row, so each call
 				// overwrites what the previous one stored.
 				this.scratch[count] = d;

@@ -245,10 +245,10 @@ public class GameFlow {
 			return;
 		}
 
-		// Player states 6 and 7 hide the map and the bubbles.
+		// Player states 6 and 7 hide the map and the buildings.
 		if (currentPlayer == null || (currentPlayer.getState() != Player.STATE_TRADE && currentPlayer.getState() != 7)) {
 			map.paint(g);
-			map.paintBubbles(g, players, currentPlayer);
+			map.paintBuildings(g, players, currentPlayer);
 		}
 
 		boolean minimapAtBottom = true;

@@ -467,7 +467,7 @@ public class Player {
 			if (stepsLeft < 0) {
 				decideAction(gameManager);
 			}
-			else if (board.getTileDelay(cellX, cellY) == 1) {
+			else if (board.getTileEvent(cellX, cellY) == 1) {
 				endMode = 2;
 				tradeStocks();
 			}
@@ -522,7 +522,7 @@ public class Player {
 				return;
 			}
 			if (isComputer) {
-				board.setTileOwned(targetX, targetY, false);
+				board.raiseTileLevel(targetX, targetY, false);
 				cash -= lastCost;
 				setWaiting();
 				return;
@@ -816,7 +816,7 @@ public class Player {
 
 		// -1 is land, 1 stocks, 2 bank, 3 story. Any other value leaves the state at moving, and
 		// the next moveStep sees stepsLeft below zero and ends the turn.
-		switch (board.getTileDelay(cellX, cellY)) {
+		switch (board.getTileEvent(cellX, cellY)) {
 
 		case NO_CELL:
 			landOnCell(gameManager);
@@ -899,7 +899,7 @@ public class Player {
 			switch (dialog.poll()) {
 			case ChoiceDialog.RESULT_YES:
 				cash -= lastCost;
-				board.setTileOwned(targetX, targetY, false);
+				board.raiseTileLevel(targetX, targetY, false);
 
 				setWaiting();
 				changed = true;
@@ -1240,7 +1240,7 @@ public class Player {
 			break;
 		case 3: {
 			int lot = board.findAdjacentTile(cellX, cellY, cellOut);
-			board.setTileOwned(cellOut[0], cellOut[1], true);
+			board.raiseTileLevel(cellOut[0], cellOut[1], true);
 			int theKind = board.getKind(lot);
 			text = players[theKind - 1].getName();
 			state = STATE_DECIDE;
@@ -1433,7 +1433,7 @@ public class Player {
 		case 1:
 			return board.countTiles(playerId);
 		case 2:
-                        return board.sumValue(playerId);
+                        return board.sumLevels(playerId);
 		case 3:
 			int stockValue = 0;
 			int[][] stockPrices = board.getPrices();
@@ -1448,7 +1448,7 @@ public class Player {
 			return friendliness;
 		case 6:
 			int totalValue = cash;
-			totalValue += board.sumIncome(playerId);
+			totalValue += board.sumLotValue(playerId);
 			int[][] stockPrices2 = board.getPrices();
 			for (int i = 0; i < stockHoldings.length; i++) {
 				if (stockHoldings[i][1] > 0)

@@ -50,25 +50,25 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		thread.start();
 	}
 
-	void initMenu(String[] items, Image banner, Image bgBanner, Font font,
-			boolean[] flags) throws Exception {
+	void initMenu(String[] items, Image tiles, Image pointer, Font font,
+			boolean[] enabled) throws Exception {
 		if (menu != null) {
 			return;
 		}
-		menu = new ChoiceMenu(items, flags, banner, bgBanner, font);
+		menu = new ChoiceMenu(items, enabled, tiles, pointer, font);
 	}
 
-	void dismissMenu(boolean needActive) {
+	void toggleMenu(boolean onlyOpen) {
 		if (menu == null) {
 			return;
 		}
-		if (needActive && menu.isActive()) {
+		if (onlyOpen && menu.isActive()) {
 			return;
 		}
 		menu.toggleActive();
 	}
 
-	void advanceMenu() {
+	void closeMenu() {
 		if (menu == null) {
 			return;
 		}
@@ -102,11 +102,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	 */
 	public void run() {
 		long current = System.currentTimeMillis();
-		byte next;
 
 		for (;;) {
-			next = state;
-			if (next == STATE_STOPPED) {
+			if (state == STATE_STOPPED) {
 				break;
 			}
 
@@ -167,8 +165,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
 	protected void paint(Graphics g) {
 		if (menu != null) {
-			// In menu mode the menu is drawn with 0 in place of the state.
-			menu.draw(g, (mode != MODE_MENU) ? this.state : 0);
+			// In menu mode the menu is drawn with STATE_IDLE in place of the state.
+			menu.draw(g, (mode != MODE_MENU) ? this.state : STATE_IDLE);
 		}
 	}
 

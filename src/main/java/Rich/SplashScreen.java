@@ -54,7 +54,7 @@ public class SplashScreen extends BaseCanvas {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		dismissMenu(true);
+		toggleMenu(true);
 		setFrameDelay(50);
 		beginActivity();
 	}
@@ -94,7 +94,7 @@ public class SplashScreen extends BaseCanvas {
 		if (game != null && game.tick(this)) {
 			mode = MODE_MENU;
 			updateFlags();
-			dismissMenu(true);
+			toggleMenu(true);
 		}
 	}
 
@@ -114,7 +114,7 @@ public class SplashScreen extends BaseCanvas {
 			game.handleTouch(x, y);
 		}
 		if (mode == MODE_MENU) {
-			dismissMenu(true);
+			toggleMenu(true);
 		}
 		repaint();
 	}

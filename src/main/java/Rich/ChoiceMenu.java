@@ -153,14 +153,14 @@ public class ChoiceMenu {
      */
     int handlePointer(int x, int y) {
 
-        int dist = BaseCanvas.screenHeight - 24;
+        int cornerY = BaseCanvas.screenHeight - 24;
         // The bottom-left 24x24 square toggles the menu, confirming the current selection if it is
         // open.
-        if (BaseCanvas.contains(0, dist, 24, 24, x, y)) {
+        if (BaseCanvas.contains(0, cornerY, 24, 24, x, y)) {
             return toggleActive();
         } else {
             // The bottom-right square only closes the menu, without a choice.
-            if (BaseCanvas.contains(BaseCanvas.screenWidth - 24, dist, 24, 24, x, y)) {
+            if (BaseCanvas.contains(BaseCanvas.screenWidth - 24, cornerY, 24, 24, x, y)) {
                 if (isActive()) {
                     toggleActive();
                     return -1;
@@ -202,7 +202,7 @@ public class ChoiceMenu {
         return CMD_NONE;
     }
 
-    void draw(Graphics g, int more ) {
+    void draw(Graphics g, int state) {
             int rightArrowX = BaseCanvas.screenWidth - 2 - arrowSize,
                     rightArrowY = BaseCanvas.screenHeight - arrowSize - 6;
 
@@ -224,8 +224,8 @@ public class ChoiceMenu {
                 g.setClip(1, rightArrowY, arrowSize, arrowSize);
                 g.drawImage(arrowImage, 1 - (0 * arrowSize), rightArrowY, Graphics.LEFT|Graphics.TOP);
 
-                // The right icon is shown only when more is nonzero.
-                if (more != 0) {
+                // The right icon is shown only when the canvas is not idle.
+                if (state != BaseCanvas.STATE_IDLE) {
                     g.setClip(rightArrowX, rightArrowY, arrowSize, arrowSize);
                     g.drawImage(arrowImage, rightArrowX - (1 * arrowSize), rightArrowY, Graphics.LEFT|Graphics.TOP);
                 }

@@ -81,10 +81,6 @@ public class ChoiceDialog {
 	}
 
 	void handleTap(int x, int y) {
-		if (text  == null) {
-			return;
-		}
-		
 		if (text == null) {
 			return;
 		}
@@ -111,7 +107,6 @@ public class ChoiceDialog {
 				buttonWidth, buttonHeight, x, y)) {
 			result = RESULT_NO;
 		}
-		return;
 	}
 
 	void drawButton(int x, int y, int width, int height, Graphics g,
@@ -120,18 +115,18 @@ public class ChoiceDialog {
 			g.setColor(218, 172, 154);
 			g.fillRect(x, y, width, height);
 			g.setClip(x, y, width, height);
-			int xb = x + 1;
-			int yb = y + 1;
-			int xc = tileImage.getWidth() + 2;
-			int yc = tileImage.getHeight() + 2;
+			int tileX = x + 1;
+			int tileY = y + 1;
+			int stepX = tileImage.getWidth() + 2;
+			int stepY = tileImage.getHeight() + 2;
 			// Tiles are laid with 2 px gaps. A new row starts when the next tile would cross the
 			// right edge, and the clip trims the last row.
-			while (yb < y + height) {
-				g.drawImage(tileImage, xb, yb, Graphics.TOP | Graphics.LEFT);
-				xb += xc;
-				if (xb + tileImage.getWidth() > x + width) {
-					xb = x + 1;
-					yb += yc;
+			while (tileY < y + height) {
+				g.drawImage(tileImage, tileX, tileY, Graphics.TOP | Graphics.LEFT);
+				tileX += stepX;
+				if (tileX + tileImage.getWidth() > x + width) {
+					tileX = x + 1;
+					tileY += stepY;
 				}
 			}
 
@@ -144,21 +139,18 @@ public class ChoiceDialog {
 		// 渲染文字
 		if (label != null && label.length() > 0) {
 
-			int labelWidth = 0;
-			if (label.length() > 0) {
-				labelWidth = font.stringWidth(label);
-			}
+			int labelWidth = font.stringWidth(label);
 
-			int xa = center ? x + (width - labelWidth >> 1) : x + 2;
-			int ya = vcenter ? y + (height - font.getHeight() >> 1)
+			int textX = center ? x + (width - labelWidth >> 1) : x + 2;
+			int textY = vcenter ? y + (height - font.getHeight() >> 1)
 					: y + 2;
 
 			g.setColor(0xffffff);
 			// A white copy 1 px down and right gives the black text a shadow.
-			g.drawString(label, xa + 1, ya + 1, Graphics.TOP
+			g.drawString(label, textX + 1, textY + 1, Graphics.TOP
 					| Graphics.LEFT);
 			g.setColor(0);
-			g.drawString(label, xa, ya, Graphics.TOP | Graphics.LEFT);
+			g.drawString(label, textX, textY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// 边框3d
@@ -189,8 +181,7 @@ public class ChoiceDialog {
 		// 217 at 3 and 195 at 0.
 		int cy = BaseCanvas.screenHeight - boxHeight + boxHeight
 				* delayFrames / openDelay - 1;
-		boolean cp = true;
-		drawButton(cx, cy, boxWidth, boxHeight, g, text, cp, true, false);
+		drawButton(cx, cy, boxWidth, boxHeight, g, text, true, true, false);
 
 		// 按钮渲染
 		cy += 5 + font.getHeight();
